@@ -1,0 +1,4 @@
+package br.com.elvavio.app.obd.session
+
+/** De onde vêm os dados desta sessão. */
+enum class ObdSource { SIMULATION, DEVICE }

@@ -1,0 +1,115 @@
+/*
+ * Holds the fixed Portuguese pieces of an OBD session screen as composable lambdas: a home icon,
+ * button labels, the texts of an erase-codes confirmation dialog and a simulation banner. Each is
+ * a val of one object, so each lambda is built once and shared by every caller. Those typed
+ * RowScope.() -> Unit fit Row-based slots such as Material3 button content, and the plain () ->
+ * Unit ones fit icon, title or text slots. None reads state, so each draws the same every time.
+ */
+package br.com.elvavio.app.obd.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import br.com.elvavio.app.ui.theme.bebasNeue
+import br.com.elvavio.app.ui.theme.rrAtencao
+import br.com.elvavio.app.ui.theme.rrCreme
+import br.com.elvavio.app.ui.theme.rrErro
+
+/**
+ * Kotlin initializes this object on first access, and all its lambdas are created together at that
+ * point.
+ */
+internal object `ComposableSingletons$ObdSessionScreenKt` {
+    /**
+     * The contentDescription is what screen readers announce for this otherwise text-free icon.
+     */
+    internal val `lambda$1720664067`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Home,
+            contentDescription = "Tela de seleção"
+        )
+    }
+
+    internal val `lambda$-746115112`: @Composable RowScope.() -> Unit = {
+        Text(text = "Encerrar sessão")
+    }
+
+    internal val `lambda$1558689622`: @Composable () -> Unit = {
+        Text(text = "Apagar códigos de falha?")
+    }
+
+    /**
+     * The two \n characters put a blank line between the note on what gets lost and the engine-off
+     * instruction.
+     */
+    internal val `lambda$1253055093`: @Composable () -> Unit = {
+        Text(text =
+                        "Os códigos e a luz de injeção serão apagados em todos os módulos que " +
+                        "aceitarem. Os dados guardados junto com as falhas também se perdem.\n\n" +
+                        "Faça com o motor DESLIGADO e a ignição ligada. O scanner recusa se o " +
+                        "motor estiver funcionando.")
+    }
+
+    /**
+     * Only this confirm label sets a color (rrErro); Cancelar and OK use the default content
+     * color.
+     */
+    internal val `lambda$-874422787`: @Composable RowScope.() -> Unit = {
+        Text(text = "Apagar códigos", color = rrErro)
+    }
+
+    internal val `lambda$-1485691845`: @Composable RowScope.() -> Unit = {
+        Text(text = "Cancelar")
+    }
+
+    internal val `lambda$-1272762795`: @Composable RowScope.() -> Unit = {
+        Text(text = "OK")
+    }
+
+    internal val `lambda$445926899`: @Composable () -> Unit = {
+        Row(
+        modifier =
+            Modifier
+                .padding(horizontal = 14.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Vertical centering lines up this 24sp title with the smaller bodyMedium note, which
+        // starts 12dp after it.
+        Text(text = "SIMULAÇÃO", color = rrAtencao, fontFamily = bebasNeue, fontSize = 24.sp)
+        Text(
+            modifier = Modifier.padding(start = 12.dp),
+            text =
+                "Dados gerados pelo app no formato do firmware V15. Não é leitura de um veículo.",
+            style = MaterialTheme.typography.bodyMedium, color = rrCreme
+        )
+    } }
+
+    internal val `lambda$1585242820`: @Composable RowScope.() -> Unit = {
+        Text(text = "Ler códigos")
+    }
+
+    /**
+     * The trailing ellipsis sets this label apart from the dialog's confirm label "Apagar
+     * códigos".
+     */
+    internal val `lambda$1817508934`: @Composable RowScope.() -> Unit = {
+        Text(text = "Apagar códigos…")
+    }
+
+    internal val `lambda$183028605`: @Composable RowScope.() -> Unit = {
+        Text(text = "Procurar veículo")
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Exposes ObdSessionViewModel.reconnectVehicle as a no-argument function value for callbacks.
+ */
+package br.com.elvavio.app.obd.ui
+
+import br.com.elvavio.app.obd.session.ObdSessionViewModel
+
+internal class ReconnectVehicleAction(
+    private val viewModel: ObdSessionViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.reconnectVehicle()
+}

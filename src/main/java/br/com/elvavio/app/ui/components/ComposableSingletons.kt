@@ -1,0 +1,38 @@
+/*
+ * Holds two composable lambdas as fields of nested objects so the same instances are reused: an
+ * empty actions slot for a row and a back-arrow icon.
+ */
+package br.com.elvavio.app.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletons {
+
+    internal object RrTopBarKt {
+
+        /**
+         * Empty RowScope content renders nothing; the private setter means only this object can
+         * replace it.
+         */
+        internal var `lambda-1609427096`: @Composable RowScope.() -> Unit = {
+                    // No actions by default
+                }
+            private set
+
+        /**
+         * The auto-mirrored arrow flips in right-to-left layouts, and "Voltar" is the description
+         * given to accessibility services.
+         */
+        internal var `lambda-706904864`: @Composable () -> Unit = {
+                    Icon(
+                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                        contentDescription = "Voltar",
+                    )
+                }
+            private set
+    }
+}

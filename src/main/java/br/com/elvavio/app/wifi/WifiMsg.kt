@@ -1,0 +1,8 @@
+/*
+ * Panel message: text, color and a busy flag.
+ */
+package br.com.elvavio.app.wifi
+
+import androidx.compose.ui.graphics.Color
+
+private data class WifiMsg(val text: String, val color: Color, val busy: Boolean = false)
