@@ -1,5 +1,5 @@
 /*
- * Holds shared composable lambdas for the home: three icons tinted rrCreme and two HomeScreen
+ * Holds shared composable lambdas for the home: three icons tinted RrCreme and two HomeScreen
  * calls with no-op callbacks. Each lambda is created once when the object initializes. Passing one
  * as slot content therefore reuses the same instance on every recomposition.
  */
@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import br.com.elvavio.app.ui.theme.rrCreme
+import br.com.elvavio.app.ui.theme.RrCreme
 
 /**
  * Lambdas composable da home, cada uma em uma única instância reutilizada
@@ -27,7 +27,7 @@ internal object ComposableSingletonsHomeScreen {
      */
     val wifiIconLambda: @Composable () -> Unit = {
         WifiIcon(
-            rrCreme,
+            RrCreme,
             Modifier
                 .size(24.dp)
                 .semantics { contentDescription = "Wi-Fi" },
@@ -35,11 +35,11 @@ internal object ComposableSingletonsHomeScreen {
     }
 
     val infoIconLambda: @Composable () -> Unit = {
-        Icon(Icons.Filled.Info, contentDescription = "Informações do aparelho", tint = rrCreme)
+        Icon(Icons.Filled.Info, contentDescription = "Informações do aparelho", tint = RrCreme)
     }
 
     val settingsIconLambda: @Composable () -> Unit = {
-        Icon(Icons.Filled.Settings, contentDescription = "Configurações", tint = rrCreme)
+        Icon(Icons.Filled.Settings, contentDescription = "Configurações", tint = RrCreme)
     }
 
     /**

@@ -78,12 +78,12 @@ import br.com.elvavio.app.ui.components.accent
 import br.com.elvavio.app.ui.components.color
 import br.com.elvavio.app.ui.theme.RrTheme
 import br.com.elvavio.app.ui.theme.BebasNeue
-import br.com.elvavio.app.ui.theme.rrAzul
-import br.com.elvavio.app.ui.theme.rrCreme
-import br.com.elvavio.app.ui.theme.rrFundo
-import br.com.elvavio.app.ui.theme.rrSuperficie2
-import br.com.elvavio.app.ui.theme.rrSuperficie3
-import br.com.elvavio.app.ui.theme.rrTextoSuave
+import br.com.elvavio.app.ui.theme.RrAzul
+import br.com.elvavio.app.ui.theme.RrCreme
+import br.com.elvavio.app.ui.theme.RrFundo
+import br.com.elvavio.app.ui.theme.RrSuperficie2
+import br.com.elvavio.app.ui.theme.RrSuperficie3
+import br.com.elvavio.app.ui.theme.RrTextoSuave
 import br.com.elvavio.app.ui.theme.ShareTechMono
 
 @Composable
@@ -109,7 +109,7 @@ fun HomeScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(rrAzul)
+            .background(RrAzul)
             .testTag("home"),
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.Top,
@@ -177,7 +177,7 @@ fun HomeScreen(
                     Text(
                         text = if (isKit) "Kit profissional RR" else "Instalação comum",
                         style = MaterialTheme.typography.bodySmall,
-                        color = rrTextoSuave,
+                        color = RrTextoSuave,
                     )
                 }
             }
@@ -199,7 +199,7 @@ private fun ScannerTopBar(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(rrFundo)
+            .background(RrFundo)
             .statusBarsPadding()
             .height(52.dp)
             .padding(start = 14.dp, end = 4.dp),
@@ -221,7 +221,7 @@ private fun ScannerTopBar(
             Text(
                 text = "v0.3.0",
                 style = MaterialTheme.typography.bodySmall.copy(fontFamily = ShareTechMono),
-                color = rrCreme,
+                color = RrCreme,
                 modifier = Modifier.testTag("versao").clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
@@ -252,7 +252,7 @@ private fun ScannerTopBar(
             Text(
                 text = "${android.os.Build.MODEL} · nenhum equipamento conectado",
                 style = MaterialTheme.typography.bodySmall.copy(fontSize = 11.sp, fontFamily = ShareTechMono),
-                color = rrTextoSuave,
+                color = RrTextoSuave,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -260,9 +260,9 @@ private fun ScannerTopBar(
 
         // WifiIcon is drawn on a Canvas instead of using a material icon. The 20dp size matches
         // the usual icon size inside IconButton.
-        IconButton(onClick = onOpenWifi, modifier = Modifier.testTag("btn_wifi")) { WifiIcon(rrSuperficie3, Modifier.size(20.dp)) }
-        IconButton(onClick = onOpenSettings, modifier = Modifier.testTag("btn_info")) { Icon(Icons.Filled.Info, "Sobre o app", tint = rrSuperficie3) }
-        IconButton(onClick = onOpenSettings, modifier = Modifier.testTag("btn_settings")) { Icon(Icons.Filled.Settings, "Configurações", tint = rrSuperficie3) }
+        IconButton(onClick = onOpenWifi, modifier = Modifier.testTag("btn_wifi")) { WifiIcon(RrSuperficie3, Modifier.size(20.dp)) }
+        IconButton(onClick = onOpenSettings, modifier = Modifier.testTag("btn_info")) { Icon(Icons.Filled.Info, "Sobre o app", tint = RrSuperficie3) }
+        IconButton(onClick = onOpenSettings, modifier = Modifier.testTag("btn_settings")) { Icon(Icons.Filled.Settings, "Configurações", tint = RrSuperficie3) }
     }
 }
 
@@ -320,8 +320,8 @@ private fun ProductButton(
     Surface(
         onClick = onClick,
         shape = RoundedCornerShape(16.dp),
-        color = rrFundo,
-        border = BorderStroke(1.dp, rrSuperficie3),
+        color = RrFundo,
+        border = BorderStroke(1.dp, RrSuperficie3),
         modifier = modifier
             .height(112.dp)
             .testTag("card_" + product.id),
@@ -334,7 +334,7 @@ private fun ProductButton(
                 modifier = Modifier
                     .width(visualBox)
                     .fillMaxHeight()
-                    .background(rrSuperficie2),
+                    .background(RrSuperficie2),
                 contentAlignment = Alignment.Center,
             ) {
                 // ProductVisual is given a fixed square inside the art box, which centers it.
@@ -356,7 +356,7 @@ private fun ProductButton(
                 // ellipsis instead of pushing the chevron off the card.
                 Text(
                     product.displayName.uppercase(),
-                    color = rrCreme,
+                    color = RrCreme,
                     fontFamily = BebasNeue,
                     fontSize = if (compact) 27.sp else 30.sp,
                     letterSpacing = 1.sp,
@@ -366,7 +366,7 @@ private fun ProductButton(
                 Text(
                     product.tagline,
                     style = MaterialTheme.typography.bodyMedium,
-                    color = rrTextoSuave,
+                    color = RrTextoSuave,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )

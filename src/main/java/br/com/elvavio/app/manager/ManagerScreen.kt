@@ -54,15 +54,15 @@ import br.com.elvavio.app.R
 import br.com.elvavio.app.core.network.rememberInternetAvailable
 import br.com.elvavio.app.ui.components.RrTopBar
 import br.com.elvavio.app.ui.components.StatusChip
-import br.com.elvavio.app.ui.theme.bebasNeue
-import br.com.elvavio.app.ui.theme.rrAtencao
-import br.com.elvavio.app.ui.theme.rrCreme
-import br.com.elvavio.app.ui.theme.rrDourado
-import br.com.elvavio.app.ui.theme.rrFundo
-import br.com.elvavio.app.ui.theme.rrSucesso
-import br.com.elvavio.app.ui.theme.rrSuperficie
-import br.com.elvavio.app.ui.theme.rrSuperficie3
-import br.com.elvavio.app.ui.theme.rrTextoSuave
+import br.com.elvavio.app.ui.theme.BebasNeue
+import br.com.elvavio.app.ui.theme.RrAtencao
+import br.com.elvavio.app.ui.theme.RrCreme
+import br.com.elvavio.app.ui.theme.RrDourado
+import br.com.elvavio.app.ui.theme.RrFundo
+import br.com.elvavio.app.ui.theme.RrSucesso
+import br.com.elvavio.app.ui.theme.RrSuperficie
+import br.com.elvavio.app.ui.theme.RrSuperficie3
+import br.com.elvavio.app.ui.theme.RrTextoSuave
 
 /**
  * FeatureGrid splits this fixed list into rows in list order, so reordering entries here reorders
@@ -141,7 +141,7 @@ fun ManagerScreen(
                 }
             )
         },
-        containerColor = rrFundo
+        containerColor = RrFundo
     ) { inner ->
         BoxWithConstraints(
             modifier =
@@ -254,21 +254,21 @@ private fun Hero(online: Boolean, onAccess: () -> Unit) {
             Column(modifier = Modifier.padding(start = 16.dp)) {
                 Text(
                     "RR MANAGER",
-                    color = rrDourado,
+                    color = RrDourado,
                     fontSize = 40.sp,
-                    fontFamily = bebasNeue,
+                    fontFamily = BebasNeue,
                     letterSpacing = 1.sp
                 )
                 Text(
                     "Sistema de gestão para oficinas",
-                    color = rrTextoSuave,
+                    color = RrTextoSuave,
                     style = MaterialTheme.typography.bodyMedium
                 )
             }
         }
         Text(
             "Da chegada do carro ao resultado da oficina.",
-            color = rrCreme,
+            color = RrCreme,
             style = MaterialTheme.typography.titleLarge
         )
         Text(
@@ -284,8 +284,8 @@ private fun Hero(online: Boolean, onAccess: () -> Unit) {
             shape = RoundedCornerShape(14.dp),
             colors =
                 ButtonDefaults.buttonColors(
-                    containerColor = rrDourado,
-                    contentColor = rrFundo
+                    containerColor = RrDourado,
+                    contentColor = RrFundo
                 )
         ) {}
         Row(
@@ -295,15 +295,15 @@ private fun Hero(online: Boolean, onAccess: () -> Unit) {
             // The chip reads the same online value that onAccess checks, so the label shown and
             // what the button does stay in step.
             if (online) {
-                StatusChip("Internet disponível", rrSucesso)
+                StatusChip("Internet disponível", RrSucesso)
             } else {
-                StatusChip("Sem internet: o acesso precisa de internet", rrAtencao)
+                StatusChip("Sem internet: o acesso precisa de internet", RrAtencao)
             }
         }
         Text(
             "O login é feito na própria plataforma do RR Manager. " +
                 "Este app não vê nem guarda a sua senha.",
-            color = rrTextoSuave,
+            color = RrTextoSuave,
             style = MaterialTheme.typography.bodySmall
         )
     }
@@ -333,8 +333,8 @@ private fun FeatureGrid(columns: Int) {
         // width below the cards.
         Surface(
             shape = RoundedCornerShape(12.dp),
-            color = rrDourado.copy(alpha = 0.10f),
-            border = BorderStroke(1.dp, rrDourado.copy(alpha = 0.5f))
+            color = RrDourado.copy(alpha = 0.10f),
+            border = BorderStroke(1.dp, RrDourado.copy(alpha = 0.5f))
         ) {}
     }
 }
@@ -348,8 +348,8 @@ private fun FeatureCard(feature: ManagerFeature, modifier: Modifier) {
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(12.dp),
-        color = rrSuperficie,
-        border = BorderStroke(1.dp, rrSuperficie3)
+        color = RrSuperficie,
+        border = BorderStroke(1.dp, RrSuperficie3)
     ) {
         Row(modifier = Modifier.padding(14.dp)) {
             // The 6dp top padding moves the 8dp dot down from the row's top edge, toward the first
@@ -359,17 +359,17 @@ private fun FeatureCard(feature: ManagerFeature, modifier: Modifier) {
                     Modifier
                         .padding(top = 6.dp)
                         .size(8.dp)
-                        .background(rrDourado, CircleShape)
+                        .background(RrDourado, CircleShape)
             )
             Column(modifier = Modifier.padding(start = 12.dp)) {
                 Text(
                     feature.title,
-                    color = rrCreme,
+                    color = RrCreme,
                     style = MaterialTheme.typography.titleSmall
                 )
                 Text(
                     feature.text,
-                    color = rrTextoSuave,
+                    color = RrTextoSuave,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
@@ -399,7 +399,7 @@ private fun Illustration(modifier: Modifier) {
         Spacer(modifier = Modifier.height(8.dp))
         Text(
             "Imagem ilustrativa · dados de exemplo",
-            color = rrTextoSuave,
+            color = RrTextoSuave,
             style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.testTag("legenda_ilustrativa")
         )

@@ -46,8 +46,8 @@ import br.com.elvavio.app.obd.ui.EquipmentEntryActions
 import br.com.elvavio.app.obd.ui.ObdSessionScreen
 import br.com.elvavio.app.settings.SettingsScreen
 import br.com.elvavio.app.startup.StartupScreen
-import br.com.elvavio.app.ui.theme.rrCianoObd
-import br.com.elvavio.app.ui.theme.rrCompressionRelativo
+import br.com.elvavio.app.ui.theme.RrCianoObd
+import br.com.elvavio.app.ui.theme.RrCompressionRelativo
 import br.com.elvavio.app.wifi.WifiScreen
 
 /**
@@ -142,7 +142,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
                                 hint = "Conexão guiada com o Wi-Fi \"RR OBD Pro\": o app pede a rede ao Android e confere o scanner.",
                                 simHint = "Testa a tela de dados sem o scanner: mensagens no formato do firmware V15, " +
                                     "identificadas como simulação.",
-                                accent = rrCianoObd,
+                                accent = RrCianoObd,
                                 onConnect = {
                                     controller.navigate(Routes.connect(EquipmentProfile.OBD_PRO)) {
                                         // Each profile builds its own connect route through
@@ -159,7 +159,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
                                     "confere o aparelho.",
                                 simHint = "Testa a compressão absoluta e relativa sem o aparelho: " +
                                     "respostas no formato do firmware V2.4, identificadas como simulação.",
-                                accent = rrCompressionRelativo,
+                                accent = RrCompressionRelativo,
                                 onConnect = {
                                     controller.navigate(Routes.connect(EquipmentProfile.COMPRESSION)) {
                                         launchSingleTop = true
@@ -188,7 +188,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
             val profile = EquipmentProfile.valueOf(entry.arguments?.getString("profile") ?: EquipmentProfile.OBD_PRO.name)
             // OBD uses the cyan accent, and every other profile uses the compression accent. The
             // session route chosen in onNext follows the same split.
-            val accent = if (profile == EquipmentProfile.OBD_PRO) rrCianoObd else rrCompressionRelativo
+            val accent = if (profile == EquipmentProfile.OBD_PRO) RrCianoObd else RrCompressionRelativo
             // Pops up to the connect route pattern inclusively, so the connect screen is removed
             // and pressing back from the live session returns to the module screen.
             val onNext: () -> Unit = {

@@ -45,11 +45,11 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import br.com.elvavio.app.R
 import br.com.elvavio.app.core.product.RrProduct
-import br.com.elvavio.app.ui.theme.rrAzul
-import br.com.elvavio.app.ui.theme.rrCreme
-import br.com.elvavio.app.ui.theme.rrSucesso
-import br.com.elvavio.app.ui.theme.rrTextoSuave
-import br.com.elvavio.app.ui.theme.shareTechMono
+import br.com.elvavio.app.ui.theme.RrAzul
+import br.com.elvavio.app.ui.theme.RrCreme
+import br.com.elvavio.app.ui.theme.RrSucesso
+import br.com.elvavio.app.ui.theme.RrTextoSuave
+import br.com.elvavio.app.ui.theme.ShareTechMono
 import kotlinx.coroutines.delay
 
 /**
@@ -91,7 +91,7 @@ fun StartupScreen(onFinished: () -> Unit) {
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
-            .background(rrAzul)
+            .background(RrAzul)
             .safeDrawingPadding()
             .testTag("startup"),
         contentAlignment = Alignment.Center
@@ -138,8 +138,8 @@ fun StartupScreen(onFinished: () -> Unit) {
         Text(
             text = "v0.3.0",
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 12.dp),
-            color = rrTextoSuave,
-            style = MaterialTheme.typography.bodySmall.copy(fontFamily = shareTechMono)
+            color = RrTextoSuave,
+            style = MaterialTheme.typography.bodySmall.copy(fontFamily = ShareTechMono)
         )
     }
 }
@@ -154,18 +154,18 @@ private fun StepRow(etapa: StartupStep, concluida: Boolean) {
         Text(
             text = etapa.label,
             modifier = Modifier.width(185.dp),
-            color = rrCreme,
+            color = RrCreme,
             style = MaterialTheme.typography.bodyLarge
         )
         // The fixed 22 dp slot means swapping the 18 dp spinner for the check icon never moves the
         // result text.
         Box(modifier = Modifier.size(22.dp), contentAlignment = Alignment.Center) {
             if (concluida) {
-                Icon(Icons.Filled.CheckCircle, contentDescription = "concluído", tint = rrSucesso)
+                Icon(Icons.Filled.CheckCircle, contentDescription = "concluído", tint = RrSucesso)
             } else {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = rrCreme,
+                    color = RrCreme,
                     strokeWidth = 2.dp
                 )
             }
@@ -175,8 +175,8 @@ private fun StepRow(etapa: StartupStep, concluida: Boolean) {
         Text(
             text = if (concluida) etapa.result else "",
             modifier = Modifier.padding(start = 12.dp).width(165.dp),
-            color = rrTextoSuave,
-            style = MaterialTheme.typography.bodyMedium.copy(fontFamily = shareTechMono),
+            color = RrTextoSuave,
+            style = MaterialTheme.typography.bodyMedium.copy(fontFamily = ShareTechMono),
             maxLines = 1
         )
     }

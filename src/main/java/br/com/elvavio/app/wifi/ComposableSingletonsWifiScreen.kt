@@ -10,24 +10,24 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldLabelScope
 import androidx.compose.runtime.Composable
-import br.com.elvavio.app.ui.theme.rrCreme
-import br.com.elvavio.app.ui.theme.rrErro
+import br.com.elvavio.app.ui.theme.RrCreme
+import br.com.elvavio.app.ui.theme.RrErro
 
 /** Textos fixos dos botões e campos da tela de Wi-Fi. */
 internal object ComposableSingletonsWifiScreen {
   internal val openWifiSettingsText: @Composable RowScope.() -> Unit = { Text("Abrir Wi-Fi do Android") }
   
   internal val scanAgainText: @Composable RowScope.() -> Unit = { Text("Procurar de novo", color =
-      rrCreme) }
+      RrCreme) }
   
   internal val closeText: @Composable RowScope.() -> Unit = { Text("Fechar") }
   
   internal val connectText: @Composable RowScope.() -> Unit = { Text("Conectar") }
   
   /**
-   * Only this text and scanAgainText set a theme colour; here it is rrErro.
+   * Only this text and scanAgainText set a theme colour; here it is RrErro.
    */
-  internal val forgetText: @Composable RowScope.() -> Unit = { Text("Esquecer", color = rrErro) }
+  internal val forgetText: @Composable RowScope.() -> Unit = { Text("Esquecer", color = RrErro) }
   
   internal val cancelText: @Composable RowScope.() -> Unit = { Text("Cancelar") }
   

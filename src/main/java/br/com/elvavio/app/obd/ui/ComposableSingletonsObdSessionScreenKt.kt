@@ -22,10 +22,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import br.com.elvavio.app.ui.theme.bebasNeue
-import br.com.elvavio.app.ui.theme.rrAtencao
-import br.com.elvavio.app.ui.theme.rrCreme
-import br.com.elvavio.app.ui.theme.rrErro
+import br.com.elvavio.app.ui.theme.BebasNeue
+import br.com.elvavio.app.ui.theme.RrAtencao
+import br.com.elvavio.app.ui.theme.RrCreme
+import br.com.elvavio.app.ui.theme.RrErro
 
 /**
  * Kotlin initializes this object on first access, and all its lambdas are created together at that
@@ -63,11 +63,11 @@ internal object `ComposableSingletons$ObdSessionScreenKt` {
     }
 
     /**
-     * Only this confirm label sets a color (rrErro); Cancelar and OK use the default content
+     * Only this confirm label sets a color (RrErro); Cancelar and OK use the default content
      * color.
      */
     internal val `lambda$-874422787`: @Composable RowScope.() -> Unit = {
-        Text(text = "Apagar códigos", color = rrErro)
+        Text(text = "Apagar códigos", color = RrErro)
     }
 
     internal val `lambda$-1485691845`: @Composable RowScope.() -> Unit = {
@@ -88,12 +88,12 @@ internal object `ComposableSingletons$ObdSessionScreenKt` {
     ) {
         // Vertical centering lines up this 24sp title with the smaller bodyMedium note, which
         // starts 12dp after it.
-        Text(text = "SIMULAÇÃO", color = rrAtencao, fontFamily = bebasNeue, fontSize = 24.sp)
+        Text(text = "SIMULAÇÃO", color = RrAtencao, fontFamily = BebasNeue, fontSize = 24.sp)
         Text(
             modifier = Modifier.padding(start = 12.dp),
             text =
                 "Dados gerados pelo app no formato do firmware V15. Não é leitura de um veículo.",
-            style = MaterialTheme.typography.bodyMedium, color = rrCreme
+            style = MaterialTheme.typography.bodyMedium, color = RrCreme
         )
     } }
 

@@ -23,11 +23,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-import br.com.elvavio.app.ui.theme.rrAtencao
-import br.com.elvavio.app.ui.theme.rrCreme
-import br.com.elvavio.app.ui.theme.rrSuperficie
-import br.com.elvavio.app.ui.theme.rrSuperficie3
-import br.com.elvavio.app.ui.theme.rrTextoSuave
+import br.com.elvavio.app.ui.theme.RrAtencao
+import br.com.elvavio.app.ui.theme.RrCreme
+import br.com.elvavio.app.ui.theme.RrSuperficie
+import br.com.elvavio.app.ui.theme.RrSuperficie3
+import br.com.elvavio.app.ui.theme.RrTextoSuave
 
 @Composable
 fun ColumnScope.EquipmentEntryActions(
@@ -41,9 +41,9 @@ fun ColumnScope.EquipmentEntryActions(
     // The tag strings let UI tests find each card, and the connect card takes the caller's accent
     // colour.
     Option(connectTitle, connectText, true, accent, "btn_conectar", onConnect)
-    // The simulation card has a fixed title and always uses rrAtencao, whatever accent the caller
+    // The simulation card has a fixed title and always uses RrAtencao, whatever accent the caller
     // passes.
-    Option("Abrir simulação", simulationText, true, rrAtencao, "btn_simulacao", onSimulation)
+    Option("Abrir simulação", simulationText, true, RrAtencao, "btn_simulacao", onSimulation)
 }
 
 @Composable
@@ -62,17 +62,17 @@ private fun Option(
         modifier = Modifier.fillMaxWidth().testTag(tag),
         enabled = enabled,
         shape = shape,
-        color = rrSuperficie,
+        color = RrSuperficie,
         // Disabled options get a neutral border instead of the accent colour
-        border = BorderStroke(1.dp, if (enabled) accent else rrSuperficie3)
+        border = BorderStroke(1.dp, if (enabled) accent else RrSuperficie3)
     ) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(
                 title,
-                color = if (enabled) rrCreme else rrTextoSuave,
+                color = if (enabled) RrCreme else RrTextoSuave,
                 style = MaterialTheme.typography.titleMedium
             )
-            Text(text, color = rrTextoSuave, style = MaterialTheme.typography.bodyMedium)
+            Text(text, color = RrTextoSuave, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -26,9 +26,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import br.com.elvavio.app.obd.session.ObdSessionViewModel
 import br.com.elvavio.app.obd.sim.SimInput
-import br.com.elvavio.app.ui.theme.rrAtencao
-import br.com.elvavio.app.ui.theme.rrCreme
-import br.com.elvavio.app.ui.theme.rrSuperficie3
+import br.com.elvavio.app.ui.theme.RrAtencao
+import br.com.elvavio.app.ui.theme.RrCreme
+import br.com.elvavio.app.ui.theme.RrSuperficie3
 
 // Section: Controles da simulação (só na bancada virtual)
 
@@ -66,7 +66,7 @@ private fun simulationControlsContent(
         Text(
             "Bancada virtual (só na simulação)",
             style = MaterialTheme.typography.titleSmall,
-            color = rrAtencao
+            color = RrAtencao
         )
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -130,16 +130,16 @@ private fun FlowRowScope.simulationControlsRow(
 
 @Composable
 private fun SimButton(label: String, tag: String, enabled: Boolean = true, onClick: () -> Unit) {
-    // The testTag lets UI tests find each button. The border changes from rrAtencao to
-    // rrSuperficie3 when the button is disabled, so the engine button visibly greys out.
+    // The testTag lets UI tests find each button. The border changes from RrAtencao to
+    // RrSuperficie3 when the button is disabled, so the engine button visibly greys out.
     OutlinedButton(
         onClick = onClick,
         modifier = Modifier.testTag(tag),
         enabled = enabled,
         colors = ButtonDefaults.outlinedButtonColors(
-            contentColor = rrCreme
+            contentColor = RrCreme
         ),
-        border = BorderStroke(1.dp, if (enabled) rrAtencao else rrSuperficie3)
+        border = BorderStroke(1.dp, if (enabled) RrAtencao else RrSuperficie3)
     ) {
         Text(label)
     }

@@ -37,8 +37,8 @@ import br.com.elvavio.app.obd.session.ObdSessionState
 import br.com.elvavio.app.obd.session.ObdSessionViewModel
 import br.com.elvavio.app.obd.session.ObdSource
 import br.com.elvavio.app.obd.session.ObdView
-import br.com.elvavio.app.ui.theme.rrAtencao
-import br.com.elvavio.app.ui.theme.rrCreme
+import br.com.elvavio.app.ui.theme.RrAtencao
+import br.com.elvavio.app.ui.theme.RrCreme
 
 /**
  * Must run inside a BoxWithConstraints because it reads maxWidth. For example, at 900.dp the
@@ -99,8 +99,8 @@ private fun BoxWithConstraintsScope.ObdContent(
         OutlinedButton(
             onClick = onClose,
             modifier = Modifier.testTag("btn_encerrar"),
-            border = BorderStroke(1.dp, rrCreme.copy(alpha = 0.6f)),
-            colors = ButtonDefaults.outlinedButtonColors(contentColor = rrCreme),
+            border = BorderStroke(1.dp, RrCreme.copy(alpha = 0.6f)),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = RrCreme),
         ) { Text("Encerrar") }
     }
 }
@@ -131,7 +131,7 @@ private fun ClearDtcDismissButton(showDtcConfirm: MutableState<Boolean>) {
 }
 
 /**
- * Shows fixed warning text on an rrAtencao fill at 12% alpha, framed by a full-strength rrAtencao
+ * Shows fixed warning text on an RrAtencao fill at 12% alpha, framed by a full-strength RrAtencao
  * border.
  */
 @Composable
@@ -141,13 +141,13 @@ private fun SimulationBanner() {
             .fillMaxWidth()
             .testTag("sim_banner"),
         shape = RoundedCornerShape(12.dp),
-        color = rrAtencao.copy(alpha = 0.12f),
-        border = BorderStroke(1.dp, rrAtencao),
+        color = RrAtencao.copy(alpha = 0.12f),
+        border = BorderStroke(1.dp, RrAtencao),
     ) {
         Text(
             "MODO TESTE (SIMULAÇÃO) — dados gerados, não do adaptador.",
             style = MaterialTheme.typography.labelSmall,
-            color = rrAtencao,
+            color = RrAtencao,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
         )
     }

@@ -31,18 +31,18 @@ import br.com.elvavio.app.obd.protocol.LiveField
 import br.com.elvavio.app.obd.session.ObdSessionState
 import br.com.elvavio.app.obd.session.ObdView
 import br.com.elvavio.app.obd.session.ReadingQuality
-import br.com.elvavio.app.ui.theme.rrAtencao
-import br.com.elvavio.app.ui.theme.rrCianoObd
-import br.com.elvavio.app.ui.theme.rrCreme
-import br.com.elvavio.app.ui.theme.rrFundo
+import br.com.elvavio.app.ui.theme.RrAtencao
+import br.com.elvavio.app.ui.theme.RrCianoObd
+import br.com.elvavio.app.ui.theme.RrCreme
+import br.com.elvavio.app.ui.theme.RrFundo
 import br.com.elvavio.app.ui.theme.rrHeroiTexto
-import br.com.elvavio.app.ui.theme.rrSuperficie
-import br.com.elvavio.app.ui.theme.rrSuperficie3
+import br.com.elvavio.app.ui.theme.RrSuperficie
+import br.com.elvavio.app.ui.theme.RrSuperficie3
 import java.util.Locale
 
 /**
  * Draws one Surface per ObdView, and a tap calls onSelect with that view. The selected tab gets
- * the rrCianoObd fill and border, with rrFundo text for contrast.
+ * the RrCianoObd fill and border, with RrFundo text for contrast.
  */
 @Composable
 private fun Tabs(selected: ObdView, onSelect: (ObdView) -> Unit) {
@@ -61,13 +61,13 @@ private fun Tabs(selected: ObdView, onSelect: (ObdView) -> Unit) {
                 onClick = { onSelect(view) },
                 modifier = Modifier.testTag("tab_${view.name}"),
                 shape = RoundedCornerShape(10.dp),
-                color = if (isOn) rrCianoObd else rrSuperficie,
-                border = BorderStroke(1.dp, if (isOn) rrCianoObd else rrSuperficie3),
+                color = if (isOn) RrCianoObd else RrSuperficie,
+                border = BorderStroke(1.dp, if (isOn) RrCianoObd else RrSuperficie3),
             ) {
                 Text(
                     view.label,
                     Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
-                    color = if (isOn) rrFundo else rrCreme,
+                    color = if (isOn) RrFundo else RrCreme,
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
@@ -107,21 +107,21 @@ private fun ValueCard(
     val quality = state.quality(field)
     // Screens narrower than 600 dp skip the explanation line to save space.
     val narrow = LocalConfiguration.current.screenWidthDp < 600
-    // The border stays plain only for LIVE readings. Any other quality switches it to rrAtencao at
+    // The border stays plain only for LIVE readings. Any other quality switches it to RrAtencao at
     // 35% alpha, while the last value stays on screen.
     Surface(
         modifier = modifier.testTag("valor_${field.key}"),
         shape = RoundedCornerShape(14.dp),
-        color = rrSuperficie,
+        color = RrSuperficie,
         border = BorderStroke(
             1.dp,
-            if (quality == ReadingQuality.LIVE) rrSuperficie3 else rrAtencao.copy(alpha = 0.35f),
+            if (quality == ReadingQuality.LIVE) RrSuperficie3 else RrAtencao.copy(alpha = 0.35f),
         ),
     ) {
         Column(Modifier.padding(14.dp)) {
             Text(
                 label,
-                color = rrAtencao,
+                color = RrAtencao,
                 style = if (big) MaterialTheme.typography.labelMedium
                         else MaterialTheme.typography.labelSmall,
                 maxLines = if (big) 2 else 1,
@@ -132,7 +132,7 @@ private fun ValueCard(
                 // becomes "12,5", and a null value shows as "--".
                 Text(
                     format(state.valor(field), field.decimais),
-                    color = rrCreme,
+                    color = RrCreme,
                     style = if (big) MaterialTheme.typography.headlineLarge
                             else MaterialTheme.typography.titleMedium,
                 )

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import br.com.elvavio.app.obd.protocol.LiveField
 import br.com.elvavio.app.obd.session.ObdSessionState
-import br.com.elvavio.app.ui.theme.rrTextoSuave
+import br.com.elvavio.app.ui.theme.RrTextoSuave
 
 @Composable
 private fun Panel(state: ObdSessionState, wide: Boolean) {
@@ -58,7 +58,7 @@ private fun ElectricView(state: ObdSessionState, wide: Boolean) {
     Text(
         "Valor informado pela ECU (PID 42). Pode ser diferente da tensão medida direto nos bornes da bateria.",
         style = MaterialTheme.typography.bodySmall,
-        color = rrTextoSuave,
+        color = RrTextoSuave,
     )
 }
 

@@ -33,22 +33,22 @@ import br.com.elvavio.app.obd.protocol.LiveField
 import br.com.elvavio.app.obd.protocol.ObdCategory
 import br.com.elvavio.app.obd.session.ObdSessionState
 import br.com.elvavio.app.ui.components.StatusChip
-import br.com.elvavio.app.ui.theme.rrAtencao
-import br.com.elvavio.app.ui.theme.rrCianoObdClaro
-import br.com.elvavio.app.ui.theme.rrCreme
-import br.com.elvavio.app.ui.theme.rrSuperficie
-import br.com.elvavio.app.ui.theme.rrSuperficie2
-import br.com.elvavio.app.ui.theme.rrSuperficie3
+import br.com.elvavio.app.ui.theme.RrAtencao
+import br.com.elvavio.app.ui.theme.RrCianoObdClaro
+import br.com.elvavio.app.ui.theme.RrCreme
+import br.com.elvavio.app.ui.theme.RrSuperficie
+import br.com.elvavio.app.ui.theme.RrSuperficie2
+import br.com.elvavio.app.ui.theme.RrSuperficie3
 
 @Composable private fun O2View(state: ObdSessionState, wide: Boolean) {
     FieldGrid(state, LiveField.of(ObdCategory.O2), wide)
-    Surface(shape = RoundedCornerShape(14.dp), color = rrSuperficie, border = BorderStroke(1.dp, rrSuperficie3)) {
+    Surface(shape = RoundedCornerShape(14.dp), color = RrSuperficie, border = BorderStroke(1.dp, RrSuperficie3)) {
         Column(Modifier.padding(16.dp)) {
-            Text("Sondas O₂ · últimos 30 s (0 a 1 V)", color = rrCreme, style = MaterialTheme.typography.titleSmall)
+            Text("Sondas O₂ · últimos 30 s (0 a 1 V)", color = RrCreme, style = MaterialTheme.typography.titleSmall)
             Row(Modifier.padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
                 // Each chip uses the same theme color that O2Chart gives its pair value, so Sensor
                 // 1 is the first value and Sensor 2 the second.
-                StatusChip("Sensor 1", rrCianoObdClaro); StatusChip("Sensor 2", rrAtencao)
+                StatusChip("Sensor 1", RrCianoObdClaro); StatusChip("Sensor 2", RrAtencao)
             }
             O2Chart(state.o2History, Modifier.fillMaxWidth().height(if (wide) 220.dp else 160.dp))
         }
@@ -62,14 +62,14 @@ import br.com.elvavio.app.ui.theme.rrSuperficie3
         {
             // Because y maps 1 V to the top, the three lines at 1/4, 2/4 and 3/4 of the height
             // mark 0.75 V, 0.5 V and 0.25 V.
-            repeat(3) { i -> drawLine(rrSuperficie3, Offset(0f, size.height * (i + 1) / 4f), Offset(size.width, size.height * (i + 1) / 4f), strokeWidth = 1f) }
+            repeat(3) { i -> drawLine(RrSuperficie3, Offset(0f, size.height * (i + 1) / 4f), Offset(size.width, size.height * (i + 1) / 4f), strokeWidth = 1f) }
             // The second value is drawn first, so the first sensor's trace lies on top wherever
             // they overlap.
-            drawO2Series(hist, 150, { it.second }, rrAtencao)
-            drawO2Series(hist, 150, { it.first }, rrCianoObdClaro)
+            drawO2Series(hist, 150, { it.second }, RrAtencao)
+            drawO2Series(hist, 150, { it.first }, RrCianoObdClaro)
         }
     }
-    Canvas(modifier.background(rrSuperficie2, RoundedCornerShape(10.dp)), draw)
+    Canvas(modifier.background(RrSuperficie2, RoundedCornerShape(10.dp)), draw)
 }
 
 // Samples are right-aligned in a window of windowSize slots; a null value breaks the line.

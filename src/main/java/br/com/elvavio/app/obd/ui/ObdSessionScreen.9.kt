@@ -60,14 +60,14 @@ private fun DiagView(
 
         Surface(
             shape = RoundedCornerShape(14.dp),
-            color = rrSuperficie,
-            border = BorderStroke(1.dp, rrSuperficie3),
+            color = RrSuperficie,
+            border = BorderStroke(1.dp, RrSuperficie3),
         ) {
             Column(
                 modifier = Modifier.padding(16.dp).fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                Text("Veículo", style = MaterialTheme.typography.titleMedium, color = rrCreme)
+                Text("Veículo", style = MaterialTheme.typography.titleMedium, color = RrCreme)
                 InfoLine("VIN", state.vin)
                 InfoLine("Protocolo", state.vehicleProtocol)
                 // An empty ECU list becomes null, so InfoLine shows "--" instead of a blank value.
@@ -94,7 +94,7 @@ private fun DiagView(
         Text(
             "Modo de leitura: $dtcModeLabel",
             style = MaterialTheme.typography.bodySmall,
-            color = if (dtcSource == DtcSource.Unavailable) rrTextoSuave else rrTextoSuave.copy(dtcAlpha),
+            color = if (dtcSource == DtcSource.Unavailable) RrTextoSuave else RrTextoSuave.copy(dtcAlpha),
         )
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -103,7 +103,7 @@ private fun DiagView(
             Button(
                 onClick = onReadDtc,
                 enabled = canReadDtc,
-                colors = ButtonDefaults.buttonColors(containerColor = rrCianoObd, contentColor = rrFundo),
+                colors = ButtonDefaults.buttonColors(containerColor = RrCianoObd, contentColor = RrFundo),
                 modifier = Modifier.testTag("btn_ler_dtc"),
             ) { Text("Ler códigos") }
             // Clearing uses the same gate as reading. When the button is disabled, its border
@@ -111,8 +111,8 @@ private fun DiagView(
             OutlinedButton(
                 onClick = onClearDtc,
                 enabled = canReadDtc,
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = rrErro),
-                border = BorderStroke(1.dp, if (canReadDtc) rrErro else rrSuperficie3),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = RrErro),
+                border = BorderStroke(1.dp, if (canReadDtc) RrErro else RrSuperficie3),
                 modifier = Modifier.testTag("btn_apagar_dtc"),
             ) { Text("Apagar código") }
             // Measuring does not depend on DtcSource. It is enabled only while the link is
@@ -120,8 +120,8 @@ private fun DiagView(
             OutlinedButton(
                 onClick = onMeasure,
                 enabled = state.link == LinkState.CONNECTED && state.busy == null,
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = rrCreme),
-                border = BorderStroke(1.dp, rrSuperficie3),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = RrCreme),
+                border = BorderStroke(1.dp, RrSuperficie3),
             ) { Text("Medir") }
         }
     }
@@ -134,14 +134,14 @@ private fun InfoLine(label: String, value: String?) {
         // The fixed 170dp width keeps the values of successive rows in one aligned column.
         Text(
             label,
-            color = rrTextoSuave,
+            color = RrTextoSuave,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.width(170.dp),
         )
         Text(
             value ?: "--",
-            color = rrCreme,
-            fontFamily = shareTechMono,
+            color = RrCreme,
+            fontFamily = ShareTechMono,
             fontWeight = FontWeight.Normal,
             fontSize = 16.sp,
         )
@@ -161,16 +161,16 @@ private fun SimulationControls(vm: ObdSessionViewModel) {
     var temporario by remember { mutableStateOf(true) }
     Surface(
         shape = RoundedCornerShape(14.dp),
-        color = rrSuperficie,
-        border = BorderStroke(1.dp, rrAtencao.copy(alpha = 0.4f)),
+        color = RrSuperficie,
+        border = BorderStroke(1.dp, RrAtencao.copy(alpha = 0.4f)),
     ) {
         Column(
             modifier = Modifier.padding(16.dp).fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            Text("Simulação", style = MaterialTheme.typography.titleMedium, color = rrAtencao)
+            Text("Simulação", style = MaterialTheme.typography.titleMedium, color = RrAtencao)
 
-            Text("Famílias de PID (own-loop)", style = MaterialTheme.typography.bodySmall, color = rrTextoSuave)
+            Text("Famílias de PID (own-loop)", style = MaterialTheme.typography.bodySmall, color = RrTextoSuave)
             // Each SimToggle gets literal flags. Only "Tração/freio" passes flag1 = true, and
             // every row passes flag2 = false.
             SimToggle("Freio/estabilidade", flag1 = false, flag2 = false)
@@ -181,11 +181,11 @@ private fun SimulationControls(vm: ObdSessionViewModel) {
             SimToggle("Regeneração de escapamento", flag1 = false, flag2 = false)
             SimToggle("SOH HV", flag1 = false, flag2 = false)
 
-            HorizontalDivider(color = rrSuperficie3)
+            HorizontalDivider(color = RrSuperficie3)
             Text(
                 "Freeze frame",
                 style = MaterialTheme.typography.bodySmall,
-                color = rrTextoSuave,
+                color = RrTextoSuave,
             )
             // The two flags are copied into locals that serve as keys for remember. The tab list
             // is rebuilt whenever either one changes.
@@ -208,8 +208,8 @@ private fun SimulationControls(vm: ObdSessionViewModel) {
             // value. indexOfFirst gives -1 when no entry matches.
             androidx.compose.material3.TabRow(
                 selectedTabIndex = freezeTabs.indexOfFirst { it.second == vm.obd2Rta0100Replay.freeze },
-                containerColor = rrSuperficie,
-                contentColor = rrCreme,
+                containerColor = RrSuperficie,
+                contentColor = RrCreme,
             ) {
                 // A tab click writes its mode to vm.obd2Rta0100Replay.freeze, and each tab's
                 // selected state is compared against that same field. The replay object, not local
@@ -225,7 +225,7 @@ private fun SimulationControls(vm: ObdSessionViewModel) {
             Text(
                 "Sem dados congelados/Campo errado/PID faltando/Lixo como dado simulam uma falha POSSÍVEL do scanner ou do firmware (nunca vista ao vivo, item ainda em aberto noutro trilho): sem dado nenhum pra mostrar (seja qual for o motivo), PID errado/inválido numa resposta 0x42, payload abaixo do mínimo simples ou cortado, caráter fora de hex; nunca um erro de Android. Ver ADR-0058.",
                 style = MaterialTheme.typography.bodySmall,
-                color = rrTextoSuave,
+                color = RrTextoSuave,
             )
 
             // The reset calls vm.resetLiveErrors() and then sets dtcCleared to false. It leaves
@@ -235,7 +235,7 @@ private fun SimulationControls(vm: ObdSessionViewModel) {
                     vm.resetLiveErrors()
                     dtcCleared = false
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = rrCianoObd, contentColor = rrFundo),
+                colors = ButtonDefaults.buttonColors(containerColor = RrCianoObd, contentColor = RrFundo),
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Restaurar estado original") }
         }

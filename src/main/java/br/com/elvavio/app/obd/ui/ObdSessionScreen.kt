@@ -26,7 +26,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import br.com.elvavio.app.obd.session.ObdSessionViewModel
 import br.com.elvavio.app.obd.session.ObdSource
 import br.com.elvavio.app.ui.components.RrTopBar
-import br.com.elvavio.app.ui.theme.rrFundo
+import br.com.elvavio.app.ui.theme.RrFundo
 
 /**
  * Tela da sessão OBD. Estado e navegação vêm da [vm].
@@ -70,7 +70,7 @@ fun ObdSessionScreen(
                 },
             )
         },
-        containerColor = rrFundo,
+        containerColor = RrFundo,
     ) { padding ->
         BoxWithConstraints(modifier = Modifier.padding(padding).fillMaxSize().testTag("obd_session")) {
             // State holders are passed rather than values, and this is the BoxWithConstraints

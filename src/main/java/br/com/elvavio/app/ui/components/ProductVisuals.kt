@@ -27,12 +27,12 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import br.com.elvavio.app.R
 import br.com.elvavio.app.core.product.RrProduct
-import br.com.elvavio.app.ui.theme.rrAzul
-import br.com.elvavio.app.ui.theme.rrSuperficie2
-import br.com.elvavio.app.ui.theme.rrCianoObd
-import br.com.elvavio.app.ui.theme.rrCompressionRelativo
-import br.com.elvavio.app.ui.theme.rrTpms
-import br.com.elvavio.app.ui.theme.rrManagerDourado
+import br.com.elvavio.app.ui.theme.RrAzul
+import br.com.elvavio.app.ui.theme.RrSuperficie2
+import br.com.elvavio.app.ui.theme.RrCianoObd
+import br.com.elvavio.app.ui.theme.RrCompressionRelativo
+import br.com.elvavio.app.ui.theme.RrTpms
+import br.com.elvavio.app.ui.theme.RrManagerDourado
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -41,10 +41,10 @@ val RrProduct.accent: Color
     get() = when (this) {
         // The when has no else branch, so a new RrProduct constant won't compile until it gets a
         // colour here and a branch in ProductVisual.
-        RrProduct.OBD_PRO -> rrCianoObd
-        RrProduct.COMPRESSION_PRO -> rrCompressionRelativo
-        RrProduct.TPMS -> rrTpms
-        RrProduct.MANAGER -> rrManagerDourado
+        RrProduct.OBD_PRO -> RrCianoObd
+        RrProduct.COMPRESSION_PRO -> RrCompressionRelativo
+        RrProduct.TPMS -> RrTpms
+        RrProduct.MANAGER -> RrManagerDourado
     }
 
 /**
@@ -56,11 +56,11 @@ val RrProduct.accent: Color
 @Composable
 fun ProductVisual(product: RrProduct, modifier: Modifier = Modifier) {
     // Clip comes before background, so the fill is cut to the 14 dp corners; only MANAGER sits on
-    // rrAzul.
+    // RrAzul.
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(14.dp))
-            .background(if (product == RrProduct.MANAGER) rrAzul else rrSuperficie2),
+            .background(if (product == RrProduct.MANAGER) RrAzul else RrSuperficie2),
         contentAlignment = Alignment.Center,
     ) {
         when (product) {
