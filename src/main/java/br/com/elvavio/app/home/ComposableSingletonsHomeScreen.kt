@@ -43,14 +43,14 @@ internal object ComposableSingletonsHomeScreen {
     }
 
     /**
-     * Both HomeScreen lambdas pass empty navigation callbacks, so product, device-info and
-     * settings taps do nothing.
+     * Both HomeScreen lambdas pass empty navigation callbacks, so product, settings and
+     * Wi-Fi taps do nothing.
      */
     val homeScreenLambda: @Composable () -> Unit = {
-        HomeScreen(onOpenProduct = {}, onOpenDeviceInfo = {}, onOpenSettings = {})
+        HomeScreen(onOpenProduct = {}, onOpenSettings = {}, onOpenWifi = {})
     }
 
     val homeScreenLambda_1: @Composable () -> Unit = {
-        HomeScreen(onOpenProduct = {}, onOpenDeviceInfo = {}, onOpenSettings = {})
+        HomeScreen(onOpenProduct = {}, onOpenSettings = {}, onOpenWifi = {})
     }
 }

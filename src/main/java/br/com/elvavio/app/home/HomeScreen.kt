@@ -102,8 +102,8 @@ fun HomeScreen(
     // Keyed on Unit, so this runs once when HomeScreen enters the composition. onDispose clears
     // the flag when it leaves, so KitUpdater sees true only while the home screen is showing.
     DisposableEffect(Unit) {
-        KitUpdater.setAtHome(true)
-        onDispose { KitUpdater.setAtHome(false) }
+        KitUpdater.atHome = true
+        onDispose { KitUpdater.atHome = false }
     }
 
     Column(
@@ -123,7 +123,7 @@ fun HomeScreen(
                 .weight(1f)
                 .fillMaxWidth()
                 .navigationBarsPadding(),
-        ) {
+        ) box@{
             // 600dp is the line between the phone and tablet layouts. It sets the logo size, the
             // padding, the number of grid columns and compact mode.
             val isPhone = maxWidth < 600.dp
@@ -150,7 +150,7 @@ fun HomeScreen(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .heightIn(min = maxHeight)
+                        .heightIn(min = this@box.maxHeight)
                         .padding(horizontal = if (isPhone) 16.dp else 32.dp, vertical = 16.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.SpaceEvenly,
@@ -392,7 +392,7 @@ private fun ProductButton(
  * canvas's smaller side.
  */
 @Composable
-private fun WifiIcon(color: Color, modifier: Modifier) {
+internal fun WifiIcon(color: Color, modifier: Modifier) {
     Canvas(modifier = modifier) {
         // Example for a 20dp canvas: s is 20, the stroke is 2dp, and the arc radii are 4.4, 8.8
         // and 13.2dp.

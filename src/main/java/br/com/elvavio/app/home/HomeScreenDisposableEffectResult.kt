@@ -1,5 +1,5 @@
 /*
- * Effect cleanup that tells KitUpdater the home has left the screen, by calling setAtHome(false)
+ * Effect cleanup that tells KitUpdater the home has left the screen, by setting atHome to false
  * when disposed.
  */
 package br.com.elvavio.app.home
@@ -10,6 +10,6 @@ import br.com.elvavio.app.kit.update.KitUpdater
 /** DisposableEffectResult que avisa o [KitUpdater] que a home saiu da tela. */
 class HomeScreenDisposableEffectResult : DisposableEffectResult {
     override fun dispose() {
-        KitUpdater.setAtHome(false)
+        KitUpdater.atHome = false
     }
 }

@@ -24,9 +24,10 @@ import br.com.elvavio.app.ui.theme.ShareTechMono
 object ComposableSingletons {
     /**
      * Grouped by the screen that uses them; every member is internal, so only this module can
-     * reach them.
+     * reach them. Not named MaintenanceScreenKt: the compiler generates
+     * ComposableSingletons$MaintenanceScreenKt for MaintenanceScreen.kt's own lambdas.
      */
-    object MaintenanceScreenKt {
+    object MaintenanceScreenTexts {
         /**
          * Shows the new PIN prompt together with its accepted length of 4 to 8 digits.
          */

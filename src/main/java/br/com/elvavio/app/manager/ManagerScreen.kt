@@ -27,9 +27,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -137,7 +140,9 @@ fun ManagerScreen(
                     IconButton(
                         onClick = onHome,
                         modifier = Modifier.testTag("btn_home_top")
-                    ) {}
+                    ) {
+                        Icon(Icons.Filled.Home, contentDescription = "Início (Hub)")
+                    }
                 }
             )
         },
@@ -202,7 +207,7 @@ fun ManagerScreen(
                         showOffline = false
                         onOpenWifi()
                     }
-                ) {}
+                ) { Text("Abrir Wi-Fi") }
             },
             modifier = Modifier.testTag("dialog_offline"),
             dismissButton = {
@@ -211,10 +216,10 @@ fun ManagerScreen(
                         showOffline = false
                         if (!openRrManager(context)) showOpenError = true
                     }
-                ) {}
+                ) { Text("Tentar assim mesmo") }
             },
-            title = {},
-            text = {}
+            title = { Text("Sem internet") },
+            text = { Text("O RR Manager precisa de internet para abrir. Conecte-se a uma rede Wi-Fi com internet ou tente assim mesmo.") }
         )
     }
 
@@ -224,10 +229,10 @@ fun ManagerScreen(
         AlertDialog(
             onDismissRequest = { showOpenError = false },
             confirmButton = {
-                TextButton(onClick = { showOpenError = false }) {}
+                TextButton(onClick = { showOpenError = false }) { Text("OK") }
             },
-            title = {},
-            text = {}
+            title = { Text("Não foi possível abrir") },
+            text = { Text("Nenhum navegador conseguiu abrir o RR Manager neste aparelho.") }
         )
     }
 }
@@ -287,7 +292,7 @@ private fun Hero(online: Boolean, onAccess: () -> Unit) {
                     containerColor = RrDourado,
                     contentColor = RrFundo
                 )
-        ) {}
+        ) { Text("Acessar o RR Manager", fontSize = 18.sp) }
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -332,10 +337,18 @@ private fun FeatureGrid(columns: Int) {
         // This highlighted surface sits outside the row loop, so it always spans the full grid
         // width below the cards.
         Surface(
+            modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             color = RrDourado.copy(alpha = 0.10f),
             border = BorderStroke(1.dp, RrDourado.copy(alpha = 0.5f))
-        ) {}
+        ) {
+            Text(
+                "Acesso pelo navegador, com o login da própria plataforma.",
+                color = RrCreme,
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier.padding(14.dp)
+            )
+        }
     }
 }
 

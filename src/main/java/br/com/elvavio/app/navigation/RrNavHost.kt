@@ -98,7 +98,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
         composable("manager") {
             ManagerScreen(
                 onBack = { controller.popBackStack() },
-                onOpenHome = { controller.goHome() },
+                onHome = { controller.goHome() },
                 onOpenWifi = openWifi,
             )
         }
@@ -117,7 +117,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
             val device by ConnectedDevice.current.collectAsStateWithLifecycle()
             SettingsScreen(
                 onBack = { controller.popBackStack() },
-                state = device,
+                device = device,
             )
         }
         // RrProduct.fromId resolves the id argument, and a missing or unrecognised id gives null.
@@ -131,16 +131,16 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
                 ModuleScreen(
                     product = product,
                     onBack = { controller.popBackStack() },
-                    onOpenHome = { controller.goHome() },
-                    connectSlot = {
+                    onHome = { controller.goHome() },
+                    actions = {
                         when (product) {
                             // Only OBD_PRO and COMPRESSION_PRO get connect and simulate actions.
                             // Any other product takes the else branch, which leaves the slot
                             // empty.
                             RrProduct.OBD_PRO -> EquipmentEntryActions(
-                                title = "Conectar ao scanner",
-                                hint = "Conexão guiada com o Wi-Fi \"RR OBD Pro\": o app pede a rede ao Android e confere o scanner.",
-                                simHint = "Testa a tela de dados sem o scanner: mensagens no formato do firmware V15, " +
+                                connectTitle = "Conectar ao scanner",
+                                connectText = "Conexão guiada com o Wi-Fi \"RR OBD Pro\": o app pede a rede ao Android e confere o scanner.",
+                                simulationText = "Testa a tela de dados sem o scanner: mensagens no formato do firmware V15, " +
                                     "identificadas como simulação.",
                                 accent = RrCianoObd,
                                 onConnect = {
@@ -151,13 +151,13 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
                                         launchSingleTop = true
                                     }
                                 },
-                                onSimulate = { controller.navigate("obd/simulacao") { launchSingleTop = true } },
+                                onSimulation = { controller.navigate("obd/simulacao") { launchSingleTop = true } },
                             )
                             RrProduct.COMPRESSION_PRO -> EquipmentEntryActions(
-                                title = "Conectar ao RR Compression",
-                                hint = "Conexão guiada com o Wi-Fi \"RR COMPRESSION\": o app pede a rede ao Android e " +
+                                connectTitle = "Conectar ao RR Compression",
+                                connectText = "Conexão guiada com o Wi-Fi \"RR COMPRESSION\": o app pede a rede ao Android e " +
                                     "confere o aparelho.",
-                                simHint = "Testa a compressão absoluta e relativa sem o aparelho: " +
+                                simulationText = "Testa a compressão absoluta e relativa sem o aparelho: " +
                                     "respostas no formato do firmware V2.4, identificadas como simulação.",
                                 accent = RrCompressionRelativo,
                                 onConnect = {
@@ -165,7 +165,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
                                         launchSingleTop = true
                                     }
                                 },
-                                onSimulate = {
+                                onSimulation = {
                                     controller.navigate("compression/simulacao") { launchSingleTop = true }
                                 },
                             )
@@ -182,7 +182,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
             val model: ObdSessionViewModel = viewModel {
                 ObdSessionViewModel(SimulatedObdTransport(), ObdSource.SIMULATION)
             }
-            ObdSessionScreen(model, onBack = { controller.popBackStack() }, onOpenHome = { controller.goHome() })
+            ObdSessionScreen(model, onExit = { controller.popBackStack() }, onHome = { controller.goHome() })
         }
         composable("connect/{profile}") { entry ->
             val profile = EquipmentProfile.valueOf(entry.arguments?.getString("profile") ?: EquipmentProfile.OBD_PRO.name)
@@ -217,7 +217,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
                 val model: ObdSessionViewModel = viewModel {
                     ObdSessionViewModel(WebSocketObdTransport(link.client, link.wsUrl), ObdSource.DEVICE)
                 }
-                ObdSessionScreen(model, onBack = { controller.popBackStack() }, onOpenHome = { controller.goHome() })
+                ObdSessionScreen(model, onExit = { controller.popBackStack() }, onHome = { controller.goHome() })
             }
         }
         composable("compression/aparelho") {

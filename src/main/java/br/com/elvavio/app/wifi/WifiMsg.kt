@@ -5,4 +5,4 @@ package br.com.elvavio.app.wifi
 
 import androidx.compose.ui.graphics.Color
 
-private data class WifiMsg(val text: String, val color: Color, val busy: Boolean = false)
+data class WifiMsg(val text: String, val color: Color, val busy: Boolean = false)

@@ -20,8 +20,8 @@ object CompressionParser {
         // Valid JSON lacking fw or ads is rejected as null; otherwise absent fields fall back to
         // defaults such as cylinder 1, total 4, absStop none and relCode idle.
         if (!o.has("fw") || !o.has("ads")) null else CompressionStatus(
-            fw = o.optString("fw"),
-            ads = o.optBoolean("ads"),
+            firmware = o.optString("fw"),
+            adsConnected = o.optBoolean("ads"),
             mode = o.optInt("mode"),
             absRunning = o.optBoolean("absRunning"),
             absHasCapture = o.optBoolean("absHasCapture"),
@@ -86,7 +86,7 @@ object CompressionParser {
                 val e = events.getJSONObject(i)
                 // An event without n takes its array index, so the first one defaults to 0.
                 RelativeEvent(
-                    n = e.optInt("n", i),
+                    index = e.optInt("n", i),
                     percent = e.optDouble("percent", 0.0),
                     samples = e.optInt("samples"),
                 )

@@ -51,7 +51,7 @@ data class CompressionSessionState(
         status = s,
         lastOkAt = now,
         failures = 0,
-        voltageTrace = (voltageTrace + s.battery).takeLast(TRACE_SIZE),
+        voltageTrace = (voltageTrace + listOfNotNull(s.battery)).takeLast(TRACE_SIZE),
     )
 
     /** Resposta alheia: sem STATUS válido, a terceira marca o vínculo como incompatível. */

@@ -2,7 +2,7 @@
  * Runs a compression-device session over HTTP polling and exposes its state to the UI as a
  * StateFlow. On creation, a coroutine in viewModelScope sets the device to absolute mode and then
  * loops: it polls status every tick and fetches results once at least 1500 ms have passed on the
- * injected clock. Public actions go through post, which sets busy, turns a refusal or timeout into
+ * injected clock. Public actions go through post, which sets sending, turns a refusal or timeout into
  * a message, and re-polls status and results at once. Status polls publish a device identity to
  * ConnectedDevice, and end and onCleared clear it and release ActiveLink.
  */
@@ -127,24 +127,24 @@ class CompressionSessionViewModel(
         params: Map<String, String> = emptyMap(),
         reportFailure: Boolean = true,
     ): Boolean {
-        // busy stays true for the whole request, including the failure branches, and is cleared
+        // sending stays true for the whole request, including the failure branches, and is cleared
         // only after the try.
-        _state.update { it.copy(busy = true) }
+        _state.update { it.copy(sending = true) }
         val ok = try {
             val r = CompressionParser.command(withTimeout(2000) { api.post(path, params) })
             if (!r.ok && reportFailure) _state.update {
-                it.copy(message = r.message ?: "O aparelho recusou o comando.")
+                it.copy(error = r.message ?: "O aparelho recusou o comando.")
             }
             r.ok
         } catch (cancelled: CancellationException) {
             if (cancelled !is TimeoutCancellationException) throw cancelled // External: não engole
-            if (reportFailure) _state.update { it.copy(message = "O aparelho não respondeu ao comando.") }
+            if (reportFailure) _state.update { it.copy(error = "O aparelho não respondeu ao comando.") }
             false
         } catch (e: Exception) {
-            if (reportFailure) _state.update { it.copy(message = "O aparelho não respondeu ao comando.") }
+            if (reportFailure) _state.update { it.copy(error = "O aparelho não respondeu ao comando.") }
             false
         }
-        _state.update { it.copy(busy = false) }
+        _state.update { it.copy(sending = false) }
         // Runs even when the command failed, so the screen reflects what the device actually did.
         // The caller gets ok only after both refreshes finish.
         pollStatus(); refreshResults() // estado real refletido já (não espera o tick)
@@ -152,7 +152,7 @@ class CompressionSessionViewModel(
     }
 
     private fun command(path: String, params: Map<String, String> = emptyMap()) {
-        // The Boolean result is dropped, so a failure shows up only through the message field.
+        // The Boolean result is dropped, so a failure shows up only through the error field.
         viewModelScope.launch { post(path, params) }
     }
 
@@ -171,7 +171,7 @@ class CompressionSessionViewModel(
 
     // Changes only the local display state; nothing is sent to the device.
     fun setUnit(u: PressureUnit) = _state.update { it.copy(unit = u) }
-    fun dismissError() = _state.update { it.copy(message = null) }
+    fun dismissError() = _state.update { it.copy(error = null) }
 
     fun setCylinders(n: Int) = command("/cylinders", mapOf("count" to n.toString()))
     fun selectCylinder(n: Int) = command("/absolute/select", mapOf("n" to n.toString()))
@@ -186,7 +186,7 @@ class CompressionSessionViewModel(
     /** Só na simulação: liga/desliga a resposta do aparelho simulado. */
     fun simulateDeviceResponding(on: Boolean) {
         // Does nothing when the API is not the simulation.
-        simulation?.setResponding(on)
+        simulation?.responding = on
     }
 
     /** Saída da sessão, idempotente: fecha o link, limpa o aparelho publicado e,
@@ -217,7 +217,7 @@ class CompressionSessionViewModel(
         // differ only by the simulation suffix.
         ConnectedDevice.set(
             if (!closed && st != null) DeviceIdentity(
-                name = if (s.source == CompressionSource.SIMULATION) "RR Compression Pro (simulação)"
+                model = if (s.source == CompressionSource.SIMULATION) "RR Compression Pro (simulação)"
                        else "RR Compression Pro",
                 firmware = st.firmware,
             ) else null,

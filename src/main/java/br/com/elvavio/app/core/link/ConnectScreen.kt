@@ -385,6 +385,16 @@ fun ConnectScreen(
                             Text("Já conectei")
                         }
                     }
+
+                    // The PC-test route reaches a device stand-in on the development machine.
+                    OutlinedButton(
+                        onClick = ::startPcTest,
+                        enabled = !busy,
+                        colors = ButtonDefaults.outlinedButtonColors(contentColor = RrTextoSuave),
+                        border = BorderStroke(1.dp, RrTextoSuave.copy(alpha = 0.6f)),
+                        modifier = Modifier.testTag("btn_teste_pc"),
+                        content = ComposableSingletons.pcTestLabel,
+                    )
                 }
             }
         }

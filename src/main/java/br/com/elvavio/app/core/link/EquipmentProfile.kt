@@ -8,7 +8,7 @@ enum class EquipmentProfile(
     val displayName: String,
     val ssid: String,
     val password: String,
-    val host: String = "192.168.4.1",
+    private val defaultHost: String = "192.168.4.1",
 ) {
     OBD_PRO(
         displayName = "RR OBD PRO",
@@ -19,5 +19,8 @@ enum class EquipmentProfile(
         displayName = "RR Compression Pro",
         ssid = "RR COMPRESSION",
         password = "12345678",
-    ),
+    );
+
+    /** Read at each use: the JVM property rr.equipment.host points every device at another machine. */
+    val host: String get() = System.getProperty("rr.equipment.host", defaultHost)
 }

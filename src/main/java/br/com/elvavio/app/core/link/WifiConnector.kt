@@ -66,7 +66,7 @@ class WifiConnector(context: Context) {
                         kind = LinkKind.WIFI_APP,
                         host = profile.host,
                         network = network,
-                        release = { runCatching { cm.unregisterNetworkCallback(this) } },
+                        onRelease = { runCatching { cm.unregisterNetworkCallback(this) } },
                     )
                     cont.resume(WifiResult.Connected(link))
                 }
@@ -108,8 +108,9 @@ class WifiConnector(context: Context) {
         return WifiResult.Connected(link)
     }
 
-    /** Caminho de teste: aparelho rodando no PC, visto do emulador em 10.0.2.2. */
+    /** Caminho de teste: aparelho rodando no PC, visto do emulador em 10.0.2.2 (ou rr.equipment.host). */
     fun pcTest(profile: EquipmentProfile) = WifiResult.Connected(
-        EquipmentLink(profile = profile, kind = LinkKind.PC_TEST, host = "10.0.2.2", network = null),
+        EquipmentLink(profile = profile, kind = LinkKind.PC_TEST,
+            host = System.getProperty("rr.equipment.host", "10.0.2.2"), network = null),
     )
 }

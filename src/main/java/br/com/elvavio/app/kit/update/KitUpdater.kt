@@ -45,8 +45,8 @@ import okhttp3.Request
  */
 object KitUpdater {
 
-    /** Manifesto da versão publicada. */
-    private const val MANIFEST_URL = "https://updates.example/atualizacoes/app/atualizacao.json"
+    /** Manifesto da versão publicada; a propriedade rr.update.url aponta para outro servidor. */
+    private val MANIFEST_URL = System.getProperty("rr.update.url") ?: "https://updates.example/atualizacoes/app/atualizacao.json"
     /**
      * One fixed file name, so every download overwrites the previous one and cleanup, verify and
      * install all find it through apkFile.
@@ -294,7 +294,7 @@ object KitUpdater {
         check(parsed.packageName == c.packageName) { "arquivo é de outro app (${parsed.packageName})" }
         // Ties the archive to the manifest, so the file cannot be another build with a matching
         // hash claim.
-        check(parsed.longVersionCompat() == m.versionCode) { "versão do arquivo não bate com a publicada" }
+        check(parsed.longVersionCompat() == m.versionCode.toLong()) { "versão do arquivo não bate com a publicada" }
         // Re-checked against the installed app, apart from the manifest comparison in check.
         check(parsed.longVersionCompat() > currentVersionCode(c)) { "versão não é mais nova que a instalada" }
 

@@ -45,7 +45,7 @@ data class ObdSessionState(
     val vin: String? = null,
     val ecus: List<String> = emptyList(),
     // Dados
-    val values: Map<LiveField, Double> = emptyMap(),
+    val values: Map<LiveField, Double?> = emptyMap(),
     val liveAt: Long? = null,
     val activeCategories: Set<ObdCategory> = emptySet(),
     val o2History: List<Pair<Double?, Double?>> = emptyList(),

@@ -96,7 +96,7 @@ class ObdSessionViewModel(
         (old - new).forEach { transport.send(ObdCommand.disable(it)) }
         (new - old).forEach { transport.send(ObdCommand.enable(it)) }
         // The new set is recorded even when no command was sent, as when both sets are equal.
-        _state.update { it.copy(categories = new) }
+        _state.update { it.copy(activeCategories = new) }
     }
 
     /** Lê os códigos de falha gravados. */
@@ -126,7 +126,7 @@ class ObdSessionViewModel(
         val linked = s.link == LinkState.CONNECTED || s.link == LinkState.NO_RESPONSE
         ConnectedDevice.set(
             if (linked && s.firmware != null) DeviceIdentity(
-                product = if (s.source == ObdSource.SIMULATION) "RR OBD PRO (simulação)" else "RR OBD PRO",
+                model = if (s.source == ObdSource.SIMULATION) "RR OBD PRO (simulação)" else "RR OBD PRO",
                 firmware = s.firmware,
             ) else null,
         )

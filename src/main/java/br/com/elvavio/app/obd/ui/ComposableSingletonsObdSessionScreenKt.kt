@@ -31,7 +31,7 @@ import br.com.elvavio.app.ui.theme.RrErro
  * Kotlin initializes this object on first access, and all its lambdas are created together at that
  * point.
  */
-internal object `ComposableSingletons$ObdSessionScreenKt` {
+internal object ComposableSingletonsObdSessionScreenKt {
     /**
      * The contentDescription is what screen readers announce for this otherwise text-free icon.
      */

@@ -8,5 +8,5 @@ import br.com.elvavio.app.obd.session.ObdSessionViewModel
 internal class ReadDtcAction(
     private val viewModel: ObdSessionViewModel
 ) : () -> Unit {
-    override fun invoke() = viewModel.readDtc()
+    override fun invoke() { viewModel.readDtc() }
 }

@@ -8,5 +8,5 @@ import br.com.elvavio.app.obd.session.ObdSessionViewModel
 internal class ReconnectVehicleAction(
     private val viewModel: ObdSessionViewModel
 ) : () -> Unit {
-    override fun invoke() = viewModel.reconnectVehicle()
+    override fun invoke() { viewModel.reconnectVehicle() }
 }

@@ -42,13 +42,14 @@ fun RrTopBar(
             }
         },
         navigationIcon = {
-            if (onBack != null) {
-                IconButton(onClick = onBack, modifier = Modifier.testTag("btn_back")) {
-                    ComposableSingletons.RrTopBarKt.`lambda-706904864`()
-                }
-            } else if (onClose != null) {
-                IconButton(onClick = onClose, modifier = Modifier.testTag("btn_close")) {
-                    Icon(Icons.Filled.Close, contentDescription = "Fechar")
+            // One button whose content reads onBack: a content lambda that captured nothing would
+            // make the compiler generate its own ComposableSingletons$RrTopBarKt, which clashes
+            // with the hand-written ComposableSingletons.RrTopBarKt.
+            val onNavigate = onBack ?: onClose
+            if (onNavigate != null) {
+                IconButton(onClick = onNavigate, modifier = Modifier.testTag(if (onBack != null) "btn_back" else "btn_close")) {
+                    if (onBack != null) ComposableSingletons.RrTopBarKt.`lambda-706904864`()
+                    else Icon(Icons.Filled.Close, contentDescription = "Fechar")
                 }
             }
         },
