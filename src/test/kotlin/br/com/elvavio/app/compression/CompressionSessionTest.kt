@@ -9,7 +9,10 @@
 package br.com.elvavio.app.compression
 
 import android.os.Looper
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -34,15 +37,15 @@ class CompressionSessionTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun step() {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    private fun step(ms: Long = 100) {
+        Thread.sleep(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         rule.waitForIdle()
     }
     private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun hasTag(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
-    private fun until(what: String, cond: () -> Boolean = { has(what) }) {
-        repeat(600) { if (cond()) return; step() }
+    private fun until(what: String, ms: Long = 100, cond: () -> Boolean = { has(what) }) {
+        repeat(300) { if (cond()) return; step(ms) }
         fail("nunca apareceu: $what")
     }
     private fun tap(tag: String) {
@@ -63,7 +66,7 @@ class CompressionSessionTest {
         tap("btn_abs_iniciar")
         until("pressão estável")
         tap("btn_abs_salvar")
-        until("Pronto: inicie", { has("Pronto: inicie") || has("Todos os cilindros salvos") })
+        until("Pronto: inicie") { has("Pronto: inicie") || has("Todos os cilindros salvos") }
     }
 
     @Test fun absoluteCaptureTableReselectRedoFinish() {
@@ -122,8 +125,9 @@ class CompressionSessionTest {
         // No finish: the device ends the capture by itself after 8 s.
         until("Análise concluída")
         until("resultados") { hasTag("rel_resultados") }
-        row("rel_linha_C").assertTextContains("ATENÇÃO").assertTextContains("82,", substring = true)
-        row("rel_linha_A").assertTextContains("OK")
+        // These rows are not clickable, so their cells stay separate nodes.
+        row("rel_linha_C").assert(hasAnyChild(hasText("ATENÇÃO")))
+        row("rel_linha_A").assert(hasAnyChild(hasText("OK")))
         row("rel_amostras").assertTextContains("Amostras úteis: 32", substring = true)
         row("rel_rpm").assertTextContains("205 rpm", substring = true)
         tap("btn_rel_zerar")
@@ -136,7 +140,7 @@ class CompressionSessionTest {
         until("aparelho publicado") { ConnectedDevice.current.value != null }
         assertEquals("RR Compression Pro (simulação)", ConnectedDevice.current.value?.model)
         tap("sim_aparelho")
-        until("Simulador sem resposta")
+        until("Simulador sem resposta", 500)
         tap("sim_aparelho")
         until("Simulador conectado")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }

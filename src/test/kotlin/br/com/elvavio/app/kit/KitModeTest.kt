@@ -42,6 +42,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -127,6 +131,15 @@ class KitModeTest {
         assertTrue(KitMode.kioskPaused)
     }
 
+    /** Android's side of clearDeviceOwnerApp, which Robolectric's DevicePolicyManager leaves out. */
+    @Implements(DevicePolicyManager::class)
+    class OwnerClearingDpm : ShadowDevicePolicyManager() {
+        @Implementation
+        protected fun clearDeviceOwnerApp(packageName: String) =
+            ReflectionHelpers.setStaticField(ShadowDevicePolicyManager::class.java, "deviceOwner", null)
+    }
+
+    @Config(shadows = [OwnerClearingDpm::class])
     @Test fun changePinThenDisableKit() {
         start()
         openMaintenance("1357")
@@ -150,9 +163,10 @@ class KitModeTest {
         click("mnt_desativar")
         rule.onNodeWithText("Desativar o kit?").assertExists()
         rule.onNodeWithText("Desativar").performClick()
-        rule.waitForIdle()
-        assertEquals(0, dpm.getLockTaskPackages(admin).size)
-        assertTrue(dpm.getApplicationRestrictions(admin, ChromePolicy.PACKAGE).isEmpty)
+        waitText("Instalação comum (não é kit)")
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskState())
+        assertFalse(dpm.isLockTaskPermitted(app.packageName))
+        assertTrue(shadowOf(dpm).getApplicationRestrictions(ChromePolicy.PACKAGE).isEmpty)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(home))
         val targets = mutableListOf<ComponentName>()
         shadowOf(app.packageManager).getPersistentPreferredActivities(mutableListOf(), targets, app.packageName)

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,11 +25,12 @@ import br.com.elvavio.app.core.link.ActiveLink
 import br.com.elvavio.app.core.link.LinkKind
 import br.com.elvavio.app.core.link.WifiConnector
 import br.com.elvavio.app.obd.sim.ObdSimulator
+import br.com.elvavio.app.waitForHome
+import br.com.elvavio.app.waitForTag
 import br.com.elvavio.stubs.CompressionStandIn
 import br.com.elvavio.stubs.ScannerStandIn
 import java.io.Closeable
 import java.time.Duration
-import kotlinx.coroutines.test.StandardTestDispatcher
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -52,10 +52,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(AndroidJUnit4::class)
 class ConnectTest {
-    // The default test dispatcher is unconfined: the screen would go on, after the probe, on the
-    // probe's thread. A standard one resumes it on the main thread, as Android's own does.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val running = mutableListOf<Closeable>()
     private val cm get() = shadowOf(rule.activity.getSystemService(ConnectivityManager::class.java))
     private val wifi = ShadowNetwork.newInstance(7)
@@ -79,26 +76,33 @@ class ConnectTest {
         rule.waitForIdle()
     }
     private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun hasTag(tag: String) = rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun until(what: String, cond: () -> Boolean = { has(what) }) {
         repeat(400) { if (cond()) return; step() }
         fail("nunca apareceu: $what")
     }
     private fun tap(tag: String, scroll: Boolean = true) {
+        until(tag) { hasTag(tag) }
         rule.onNodeWithTag(tag).run { if (scroll) performScrollTo() else this }.performClick()
         step()
     }
 
     private fun connect(card: String) {
-        rule.waitUntil(10_000) { has("RR OBD PRO") }
+        rule.waitForHome()
         rule.onNodeWithTag("card_$card").performScrollTo().performClick()
-        step()
+        rule.waitForTag("module_$card")
         tap("btn_conectar")
+    }
+
+    /** The scanner sends its status 600 ms after the socket opens: long enough to see the probe at work. */
+    private fun scannerSession(kind: LinkKind) {
+        until("Verificando o aparelho…")
+        session("obd_session", "RR OBD PRO", ObdSimulator.FIRMWARE, kind)
     }
 
     /** Waits for the session with the device published as [model] over a link made by [kind]. */
     private fun session(tag: String, model: String, firmware: String, kind: LinkKind) {
-        until("Verificando o aparelho…")
-        until(tag) { rule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        until(tag) { hasTag(tag) }
         until(model) { ConnectedDevice.current.value?.model == model }
         assertEquals(firmware, ConnectedDevice.current.value?.firmware)
         assertEquals(kind, ActiveLink.current?.kind)
@@ -128,7 +132,7 @@ class ConnectTest {
         scanner()
         connect("obd")
         tap("btn_teste_pc")
-        session("obd_session", "RR OBD PRO", ObdSimulator.FIRMWARE, LinkKind.PC_TEST)
+        scannerSession(LinkKind.PC_TEST)
         tap("tab_DIAG")
         tap("btn_ler_dtc")
         until("P0302")
@@ -155,7 +159,7 @@ class ConnectTest {
         connect("obd")
         tap("btn_conectar_manual")
         tap("btn_ja_conectei")
-        session("obd_session", "RR OBD PRO", ObdSimulator.FIRMWARE, LinkKind.WIFI_MANUAL)
+        scannerSession(LinkKind.WIFI_MANUAL)
         assertTrue(shadowOf(wifi).boundSocketCount() > 0)
     }
 
@@ -182,6 +186,6 @@ class ConnectTest {
         cm.clearAllNetworks()
         tap("btn_ja_conectei")
         until("Nenhuma rede Wi-Fi conectada")
-        rule.onNodeWithTag("btn_ja_conectei").assertExists()
+        assertTrue(hasTag("btn_ja_conectei"))
     }
 }

@@ -2,8 +2,7 @@
  * The OBD session's jobs, started from MainActivity as a user would: Home → "RR OBD PRO" →
  * "Abrir simulação" (SimulatedObdTransport + ObdSimulator). The simulator, the session clock and
  * the view model all run on the main looper, so time passes only when the test moves Robolectric's
- * clock: every step idles the looper for 100 ms of simulated time. A tablet-sized screen shows the
- * quality notes under the values.
+ * clock: every step idles the looper for 100 ms of simulated time.
  */
 package br.com.elvavio.app.obd
 
@@ -36,10 +35,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w1280dp-h800dp-land")
 class ObdSessionTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -163,8 +160,11 @@ class ObdSessionTest {
         for (exit in listOf("btn_encerrar", "btn_close", "back", "btn_home_top")) {
             assertEquals(DeviceIdentity(model = "RR OBD PRO (simulação)", firmware = ObdSimulator.FIRMWARE),
                 ConnectedDevice.current.value)
-            if (exit == "back") rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-            else rule.onNodeWithTag(exit).performScrollTo().performClick()
+            when (exit) {
+                "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                "btn_encerrar" -> tap(exit)
+                else -> rule.onNodeWithTag(exit).performClick()
+            }
             step()
             assertNull(ConnectedDevice.current.value)
             assertFalse(hasTag("obd_session"))

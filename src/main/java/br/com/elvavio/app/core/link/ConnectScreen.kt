@@ -59,6 +59,7 @@ import br.com.elvavio.app.ui.theme.RrSucesso
 import br.com.elvavio.app.ui.theme.RrSuperficie
 import br.com.elvavio.app.ui.theme.RrSuperficie3
 import br.com.elvavio.app.ui.theme.RrTextoSuave
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -170,7 +171,9 @@ fun ConnectScreen(
                     "toque em \"Já conectei\"."
             )
 
-            is WifiResult.Connected -> scope.launch {
+            // On Main whatever the composition's dispatcher: the probe answers from another
+            // thread, and ActiveLink and the navigation in onConnected act on the main thread.
+            is WifiResult.Connected -> scope.launch(Dispatchers.Main) {
                 // Set before the probe suspends, so busy disables the buttons until a result
                 // arrives.
                 ui = ConnectUi.Working("Verificando o aparelho…")

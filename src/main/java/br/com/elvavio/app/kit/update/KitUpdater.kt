@@ -46,7 +46,7 @@ import okhttp3.Request
 object KitUpdater {
 
     /** Manifesto da versão publicada; a propriedade rr.update.url aponta para outro servidor. */
-    private val MANIFEST_URL = System.getProperty("rr.update.url") ?: "https://updates.example/atualizacoes/app/atualizacao.json"
+    private val MANIFEST_URL get() = System.getProperty("rr.update.url") ?: "https://updates.example/atualizacoes/app/atualizacao.json"
     /**
      * One fixed file name, so every download overwrites the previous one and cleanup, verify and
      * install all find it through apkFile.

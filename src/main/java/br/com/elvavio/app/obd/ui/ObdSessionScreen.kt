@@ -56,10 +56,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -367,9 +365,8 @@ private fun StatusBar(state: ObdSessionState) {
 /*
  * Builds the parts of the OBD session screen: a row of tabs for the ObdView entries and a card
  * showing one LiveField reading. The selected tab is not stored here, so the caller passes it in
- * and updates it through onSelect. The card reads the field's quality and value from
- * ObdSessionState. Quality sets the border color, and the value is formatted with a pt-BR decimal
- * comma.
+ * and updates it through onSelect. The card reads the field's quality from ObdSessionState.
+ * Quality sets the border color, and the value is formatted with a pt-BR decimal comma.
  */
 
 /**
@@ -409,6 +406,8 @@ private fun Tabs(selected: ObdView, onSelect: (ObdView) -> Unit) {
 
 // --- formatação -------------------------------------------------------------
 
+// format uses dec decimal places. For example, 12.5 with one decimal
+// becomes "12,5", and a null value shows as "--".
 private fun format(v: Double?, dec: Int): String =
     if (v == null) "--" else String.format(Locale.forLanguageTag("pt-BR"), "%.${dec}f", v)
 
@@ -425,8 +424,8 @@ private fun qualityText(q: ReadingQuality): String? = when (q) {
 }
 
 /**
- * Shows one field's label, formatted value and unit. When big is true it uses larger typography
- * and allows two label lines instead of one.
+ * Shows one field's label, formatted value and unit, drawn by ValueCardContent. When big is true
+ * it uses the larger number and the taller card.
  */
 @Composable
 private fun ValueCard(
@@ -437,8 +436,6 @@ private fun ValueCard(
     label: String = field.label,
 ) {
     val quality = state.quality(field)
-    // Screens narrower than 600 dp skip the quality note to save space.
-    val narrow = LocalConfiguration.current.screenWidthDp < 600
     // The border stays plain only for LIVE readings. Any other quality switches it to RrAtencao at
     // 35% alpha, while the last value stays on screen.
     Surface(
@@ -450,42 +447,7 @@ private fun ValueCard(
             if (quality == ReadingQuality.LIVE) RrSuperficie3 else RrAtencao.copy(alpha = 0.35f),
         ),
     ) {
-        Column(Modifier.padding(14.dp)) {
-            Text(
-                label,
-                color = RrAtencao,
-                style = if (big) MaterialTheme.typography.labelMedium
-                        else MaterialTheme.typography.labelSmall,
-                maxLines = if (big) 2 else 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            Row(verticalAlignment = Alignment.Bottom) {
-                // format uses field.decimals decimal places. For example, 12.5 with one decimal
-                // becomes "12,5", and a null value shows as "--".
-                Text(
-                    format(state.values[field], field.decimals),
-                    color = RrCreme,
-                    style = if (big) MaterialTheme.typography.headlineLarge
-                            else MaterialTheme.typography.titleMedium,
-                )
-                Spacer(Modifier.width(4.dp))
-                Text(
-                    field.unit,
-                    color = RrTextoSuave,
-                    style = MaterialTheme.typography.bodySmall,
-                )
-            }
-            // The quality note is drawn only on wide screens and only when qualityText returns a
-            // non-null note. It is tagged "motivo_" plus the field key.
-            if (!narrow) qualityText(quality)?.let { motivo ->
-                Text(
-                    motivo,
-                    color = RrTextoSuave,
-                    style = MaterialTheme.typography.bodySmall,
-                    modifier = Modifier.testTag("motivo_${field.key}"),
-                )
-            }
-        }
+        ValueCardContent(false, big, label, quality, state, field)
     }
 }
 
