@@ -26,11 +26,13 @@ import kotlin.math.roundToInt
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1280dp-mdpi")
 class StartApp {
 
     @get:Rule val rule = createEmptyComposeRule()
@@ -38,8 +40,8 @@ class StartApp {
     @Test
     fun start() {
         System.setProperty("rr.equipment.host", "127.0.0.1")
-        ScannerStandIn(81).use { _ ->
-            CompressionStandIn(80).use { _ ->
+        ScannerStandIn(81).apply { start() }.use { _ ->
+            CompressionStandIn(80).apply { start() }.use { _ ->
                 val context = ApplicationProvider.getApplicationContext<android.content.Context>()
                 val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
                     ?: Intent(context, MainActivity::class.java).setAction(Intent.ACTION_MAIN)

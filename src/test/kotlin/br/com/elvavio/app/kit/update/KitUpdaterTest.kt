@@ -105,6 +105,7 @@ class KitUpdaterTest {
     private fun installerReports(status: Int, message: String? = null) {
         var receiver: PendingIntent? = null
         rule.waitUntil(20_000) {
+            ShadowLooper.idleMainLooper() // the installer's calls from the updater's thread run there
             receiver = app.packageManager.packageInstaller.mySessions.filter { it.appPackageName == app.packageName }
                 .firstNotNullOfOrNull {
                     PendingIntent.getBroadcast(
