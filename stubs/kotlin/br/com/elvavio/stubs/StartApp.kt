@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h1280dp-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class StartApp {
 
     @get:Rule val rule = createEmptyComposeRule()
