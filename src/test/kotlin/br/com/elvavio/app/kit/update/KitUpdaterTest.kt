@@ -13,6 +13,8 @@ import android.content.Intent
 import android.app.PendingIntent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
+import android.os.Handler
+import android.os.Looper
 import android.view.MotionEvent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
@@ -99,23 +101,29 @@ class KitUpdaterTest {
     }
 
     /**
-     * The package installer reports the outcome of the app's session to the status receiver
-     * that the app committed it with, as Android does.
+     * "Instalar agora", then the package installer reports the session's outcome to the status
+     * receiver that the app committed it with, as Android does. (Robolectric's installer finishes
+     * each commit at once with no status, which the app reads as a failure; the real outcome
+     * follows it.)
      */
-    private fun installerReports(status: Int, message: String? = null) {
-        var receiver: PendingIntent? = null
+    private fun installAndReport(status: Int, message: String? = null) {
+        var finished: Int? = null
+        app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(sessionId: Int) {}
+            override fun onBadgingChanged(sessionId: Int) {}
+            override fun onActiveChanged(sessionId: Int, active: Boolean) {}
+            override fun onProgressChanged(sessionId: Int, progress: Float) {}
+            override fun onFinished(sessionId: Int, success: Boolean) { finished = sessionId }
+        }, Handler(Looper.getMainLooper()))
+        click("upd_instalar")
         rule.waitUntil(20_000) {
             ShadowLooper.idleMainLooper() // the installer's calls from the updater's thread run there
-            receiver = app.packageManager.packageInstaller.mySessions.filter { it.appPackageName == app.packageName }
-                .firstNotNullOfOrNull {
-                    PendingIntent.getBroadcast(
-                        app, it.sessionId, Intent(app, UpdateResultReceiver::class.java),
-                        PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE,
-                    )
-                }
-            receiver != null
+            finished != null && KitUpdater.state.value is UpdateState.Failed // Robolectric's own report has landed
         }
-        receiver!!.send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message))
+        val receiver = PendingIntent.getBroadcast(
+            app, finished!!, Intent(app, UpdateResultReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE,
+        )
+        receiver.send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message))
         ShadowLooper.idleMainLooper()
     }
 
@@ -154,8 +162,7 @@ class KitUpdaterTest {
         check()
         waitText("Versão 0.4.0 pronta")
         assertTrue(shown("Correções do quiosque"))
-        click("upd_instalar")
-        installerReports(PackageInstaller.STATUS_SUCCESS)
+        installAndReport(PackageInstaller.STATUS_SUCCESS)
         assertEquals("Atualizado para 0.4.0", KitUpdater.lastResult(app))
     }
 
@@ -181,8 +188,7 @@ class KitUpdaterTest {
         openUpdateCard()
         check()
         waitText("Versão 0.5.0 pronta")
-        click("upd_instalar")
-        installerReports(PackageInstaller.STATUS_FAILURE, "INSTALL_FAILED_UPDATE_INCOMPATIBLE")
+        installAndReport(PackageInstaller.STATUS_FAILURE, "INSTALL_FAILED_UPDATE_INCOMPATIBLE")
         waitText("Problema: Falhou ao instalar 0.5.0: INSTALL_FAILED_UPDATE_INCOMPATIBLE")
         assertFalse(app.noBackupFilesDir.resolve("atualizacao.apk").exists())
     }
