@@ -15,9 +15,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.provider.Settings
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -145,6 +148,7 @@ class KitModeTest {
         openMaintenance("1357")
         click("mnt_pin")
         val pinField = rule.onNode(hasSetTextAction())
+        pinField.assert(hasText("Novo PIN (4 a 8 dígitos)"))
         val save = rule.onNodeWithText("Salvar")
         pinField.performTextInput("246")
         save.assertIsNotEnabled()
@@ -179,6 +183,9 @@ class KitModeTest {
         openMaintenance("1357")
         waitText("Kit não provisionado")
         rule.onNodeWithText("Instalação comum (não é kit)").assertExists()
+        rule.onNodeWithText("Como transformar este tablet em kit").assertExists()
+        rule.onNodeWithTag("cmd_provisionar")
+            .assertTextEquals("adb shell dpm set-device-owner br.com.elvavio.app/.kit.RrDeviceAdminReceiver")
         assertEquals(0, rule.onAllNodesWithTag("mnt_pausar").fetchSemanticsNodes().size)
         assertEquals(0, rule.onAllNodesWithTag("mnt_desativar").fetchSemanticsNodes().size)
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, lockTaskState())
