@@ -164,9 +164,9 @@ fun ManagerScreen(
             Column(
                 modifier =
                     Modifier
+                        .widthIn(max = 1280.dp)
                         .fillMaxSize()
                         .verticalScroll(rememberScrollState())
-                        .widthIn(max = 1280.dp)
                         .padding(if (wide) 32.dp else 18.dp)
             ) {
                 if (wide) {

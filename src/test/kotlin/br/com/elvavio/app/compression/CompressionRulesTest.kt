@@ -99,6 +99,13 @@ class CompressionRulesTest {
         assertTrue(CompressionParser.absoluteResults(sim.get("/absolute/results"))!!.none { it.saved })
     }
 
+    @Test fun simulatorCurvesIgnoreStatusPolls() {
+        val polled = CompressionSimulator()
+        repeat(3) { polled.get("/status") }
+        listOf(sim, polled).forEach { s -> s.post("/absolute/start"); repeat(40) { s.tick(100) } }
+        assertEquals(sim.get("/status"), polled.get("/status"))
+    }
+
     @Test fun simulatorRelative() {
         assertEquals("Nenhuma captura relativa em andamento.", msg("/relative/finish"))
         post("/relative/start"); run(1000); post("/relative/finish")

@@ -30,6 +30,8 @@ import br.com.elvavio.app.waitForTag
 import br.com.elvavio.stubs.CompressionStandIn
 import br.com.elvavio.stubs.ScannerStandIn
 import java.io.Closeable
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
@@ -151,6 +153,17 @@ class ConnectTest {
         until("modo 0") { deviceMode() == 0 && ActiveLink.current == null }
         // Releasing the link gave the network request back.
         assertTrue(ours().isEmpty())
+    }
+
+    /** A socket on the scanner's port that never answers keeps the probe at work until back is tapped. */
+    @Test fun backDuringTheProbeGivesTheNetworkBack() {
+        up(ServerSocket(81, 50, InetAddress.getByName("127.0.0.1"))) {}
+        connect("obd")
+        tap("btn_conectar_auto")
+        request().let { rule.runOnUiThread { it.onAvailable(wifi) } }
+        until("Verificando o aparelho…")
+        tap("btn_back", scroll = false)
+        until("pedido de rede devolvido") { ours().isEmpty() }
     }
 
     @Test fun manualRouteOpensTheScannerSession() {

@@ -11,7 +11,6 @@ package br.com.elvavio.app.compression.sim
 
 import br.com.elvavio.app.compression.protocol.CompressionEndpoints
 import java.util.Locale
-import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.random.Random
@@ -335,8 +334,9 @@ class CompressionSimulator(private val random: Random = Random(11)) {
 
     // ---- Serialização ----
     private fun statusJson(): String {
-        // With no capture, the reading is small non-negative noise of up to 0.02 bar.
-        val bar = if (absRunning || absHasCapture) heldBar else abs(noise(0.02))
+        // With no capture, the reading is small non-negative noise of up to 0.02 bar, drawn from
+        // the clock and not the seeded generator, so polling leaves the curves as they were.
+        val bar = if (absRunning || absHasCapture) heldBar else Random(timeMs).nextDouble() * 0.02
         // `sensorV` maps pressure linearly as 0.5 V plus 4.0 V per 34.47 bar, so 12.6 bar gives
         // about 1.962 V.
         return "{\"fw\":\"2.4\",\"ads\":true," +

@@ -59,6 +59,7 @@ import br.com.elvavio.app.ui.theme.RrSucesso
 import br.com.elvavio.app.ui.theme.RrSuperficie
 import br.com.elvavio.app.ui.theme.RrSuperficie3
 import br.com.elvavio.app.ui.theme.RrTextoSuave
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -177,7 +178,16 @@ fun ConnectScreen(
                 // Set before the probe suspends, so busy disables the buttons until a result
                 // arrives.
                 ui = ConnectUi.Working("Verificando o aparelho…")
-                when (val probe = EquipmentProbe.identify(result.link, profile)) {
+                val probe = try {
+                    EquipmentProbe.identify(result.link, profile)
+                } catch (e: Exception) {
+                    // Leaving the screen cancels the probe, and a failure ends it: either way the
+                    // link goes, and a failure shows as no answer so the buttons come back.
+                    result.link.release()
+                    if (e is CancellationException) throw e
+                    ProbeResult.NoResponse
+                }
+                when (probe) {
                     is ProbeResult.Found -> {
                         // Found may report a profile other than the one this screen expects. Only
                         // an exact match keeps the link.

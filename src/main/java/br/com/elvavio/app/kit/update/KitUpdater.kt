@@ -321,6 +321,7 @@ object KitUpdater {
         // Installing blocks check; in this object only onInstallFailed changes it after a commit.
         _state.value = UpdateState.Installing(ready.manifest.versionName)
         saveResult(c, "Instalando ${ready.manifest.versionName}…")
+        var created: Int? = null
         try {
             val installer = c.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -331,7 +332,7 @@ object KitUpdater {
             }
             // The session id also serves as the PendingIntent request code, keeping each session's
             // callback distinct.
-            val sessionId = installer.createSession(params)
+            val sessionId = installer.createSession(params).also { created = it }
             installer.openSession(sessionId).use { session ->
                 session.openWrite("app.apk", 0, file.length()).use { out ->
                     file.inputStream().use { input -> input.copyTo(out) }
@@ -351,6 +352,8 @@ object KitUpdater {
                 session.commit(receiver.intentSender)
             }
         } catch (t: Throwable) {
+            // A session the failure left open is abandoned, so failed attempts leave none behind.
+            created?.let { id -> runCatching { c.packageManager.packageInstaller.abandonSession(id) } }
             // The APK is kept; a Failed state lets the next check fetch again after 15 minutes.
             _state.value = UpdateState.Failed("não instalou: ${t.message}")
             saveResult(c, "Falhou ao instalar ${ready.manifest.versionName}: ${t.message}")
