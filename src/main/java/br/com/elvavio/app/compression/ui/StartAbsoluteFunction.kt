@@ -1,15 +1,15 @@
 /*
- * Wraps a CompressionSessionViewModel as a no-argument callback that calls its resetRelative
+ * Wraps a CompressionSessionViewModel as a no-argument callback that calls its startAbsolute
  * method.
  */
 package br.com.elvavio.app.compression.ui
 
 import br.com.elvavio.app.compression.session.CompressionSessionViewModel
 
-internal class ResetRelativeFunction(
+internal class StartAbsoluteFunction(
     private val receiver: CompressionSessionViewModel
 ) : Function0<Unit> {
   override fun invoke() {
-    return receiver.resetRelative()
+    receiver.startAbsolute()
   }
 }

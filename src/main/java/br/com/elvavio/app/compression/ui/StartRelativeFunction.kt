@@ -1,15 +1,15 @@
 /*
- * Wraps a CompressionSessionViewModel as a no-argument callback that calls its finishAbsolute
+ * Wraps a CompressionSessionViewModel as a no-argument callback that calls its startRelative
  * method.
  */
 package br.com.elvavio.app.compression.ui
 
 import br.com.elvavio.app.compression.session.CompressionSessionViewModel
 
-internal class FinishAbsoluteFunction(
+internal class StartRelativeFunction(
     private val receiver: CompressionSessionViewModel
 ) : Function0<Unit> {
   override fun invoke() {
-    return receiver.finishAbsolute()
+    receiver.startRelative()
   }
 }
