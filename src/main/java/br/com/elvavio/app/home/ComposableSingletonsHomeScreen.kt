@@ -46,11 +46,11 @@ internal object ComposableSingletonsHomeScreen {
      * Both HomeScreen lambdas pass empty navigation callbacks, so product, settings and
      * Wi-Fi taps do nothing.
      */
-    val homeScreenLambda: @Composable () -> Unit = {
+    val homePhonePreviewContent: @Composable () -> Unit = {
         HomeScreen(onOpenProduct = {}, onOpenSettings = {}, onOpenWifi = {})
     }
 
-    val homeScreenLambda_1: @Composable () -> Unit = {
+    val homeTabletPreviewContent: @Composable () -> Unit = {
         HomeScreen(onOpenProduct = {}, onOpenSettings = {}, onOpenWifi = {})
     }
 }

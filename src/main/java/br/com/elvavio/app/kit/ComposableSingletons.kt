@@ -31,7 +31,7 @@ object ComposableSingletons {
         /**
          * Shows the new PIN prompt together with its accepted length of 4 to 8 digits.
          */
-        internal val `lambda$_1914590033`: @Composable () -> Unit = {
+        internal val newPinLabel: @Composable () -> Unit = {
             Text(text = "Novo PIN (4 a 8 dígitos)")
         }
 
@@ -39,12 +39,12 @@ object ComposableSingletons {
          * Caption that starts disabling kit mode; the ellipsis signals that a confirmation
          * follows, which the dialog texts below provide.
          */
-        internal val `lambda$_275336518`: @Composable RowScope.() -> Unit = {
+        internal val disableKitLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Desativar modo kit…")
         }
 
         // Instruções de provisionamento do tablet como kit.
-        internal val `lambda$_1942512479`: @Composable () -> Unit = {
+        internal val provisioningSteps: @Composable () -> Unit = {
             Text(
                 text = "Como transformar este tablet em kit",
                 color = RrCreme,
@@ -71,18 +71,18 @@ object ComposableSingletons {
         /**
          * Plain save caption with no styling, paired with the cancel caption that follows.
          */
-        internal val `lambda$98749544`: @Composable RowScope.() -> Unit = {
+        internal val saveLabel: @Composable RowScope.() -> Unit = {
             Text("Salvar")
         }
 
-        internal val `lambda$6430251`: @Composable RowScope.() -> Unit = {
+        internal val cancelLabel: @Composable RowScope.() -> Unit = {
             Text("Cancelar")
         }
 
         /**
          * Dialog title asking whether kit mode should be disabled.
          */
-        internal val `lambda$920511920`: @Composable () -> Unit = {
+        internal val disableKitTitle: @Composable () -> Unit = {
             Text(text = "Desativar o modo kit?")
         }
 
@@ -90,7 +90,7 @@ object ComposableSingletons {
          * Dialog body explaining the outcome: the app stops being the home screen, the kiosk is
          * turned off, and the tablet returns to ordinary Android.
          */
-        internal val `lambda$955335857`: @Composable () -> Unit = {
+        internal val disableKitText: @Composable () -> Unit = {
             Text(
                 text = "O app deixa de ser a tela inicial, o quiosque é desligado e o tablet volta a ser um Android comum.",
             )
@@ -100,18 +100,18 @@ object ComposableSingletons {
          * Confirming caption drawn in RrErro to mark the destructive choice; the next value is a
          * separate cancel caption for the same dialog.
          */
-        internal val `lambda$_63217623`: @Composable RowScope.() -> Unit = {
+        internal val disableConfirmLabel: @Composable RowScope.() -> Unit = {
             Text("Desativar", color = RrErro)
         }
 
-        internal val `lambda$_1548613398`: @Composable RowScope.() -> Unit = {
+        internal val disableCancelLabel: @Composable RowScope.() -> Unit = {
             Text("Cancelar")
         }
 
         /**
          * Caption for an enter button, using the plain default text style.
          */
-        internal val `lambda$_936036925`: @Composable RowScope.() -> Unit = {
+        internal val enterLabel: @Composable RowScope.() -> Unit = {
             Text("Entrar")
         }
     }

@@ -146,7 +146,7 @@ fun MaintenanceScreen(
                                 "Este tablet não foi provisionado como kit, então as opções de quiosque não estão disponíveis.",
                                 color = RrTextoSuave, style = MaterialTheme.typography.bodySmall,
                             )
-                            ComposableSingletons.MaintenanceScreenTexts.`lambda$_1942512479`()
+                            ComposableSingletons.MaintenanceScreenTexts.provisioningSteps()
                         }
                         // This early return leaves the Column lambda, so the network, kiosk,
                         // update and deactivation cards are never composed for a non-kit tablet.
@@ -304,7 +304,7 @@ private fun ChangePinDialog(onDone: () -> Unit) {
             OutlinedTextField(
                 value = pin,
                 onValueChange = { pin = it.filter(Char::isDigit).take(8) },
-                label = ComposableSingletons.MaintenanceScreenTexts.`lambda$_1914590033`,
+                label = ComposableSingletons.MaintenanceScreenTexts.newPinLabel,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 singleLine = true,
             )

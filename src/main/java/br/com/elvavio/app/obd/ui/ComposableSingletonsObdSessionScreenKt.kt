@@ -35,18 +35,18 @@ internal object ComposableSingletonsObdSessionScreenKt {
     /**
      * The contentDescription is what screen readers announce for this otherwise text-free icon.
      */
-    internal val `lambda$1720664067`: @Composable () -> Unit = {
+    internal val homeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Home,
             contentDescription = "Tela de seleção"
         )
     }
 
-    internal val `lambda$-746115112`: @Composable RowScope.() -> Unit = {
+    internal val endSessionLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Encerrar sessão")
     }
 
-    internal val `lambda$1558689622`: @Composable () -> Unit = {
+    internal val clearDtcTitle: @Composable () -> Unit = {
         Text(text = "Apagar códigos de falha?")
     }
 
@@ -54,7 +54,7 @@ internal object ComposableSingletonsObdSessionScreenKt {
      * The two \n characters put a blank line between the note on what gets lost and the engine-off
      * instruction.
      */
-    internal val `lambda$1253055093`: @Composable () -> Unit = {
+    internal val clearDtcText: @Composable () -> Unit = {
         Text(text =
                         "Os códigos e a luz de injeção serão apagados em todos os módulos que " +
                         "aceitarem. Os dados guardados junto com as falhas também se perdem.\n\n" +
@@ -66,19 +66,19 @@ internal object ComposableSingletonsObdSessionScreenKt {
      * Only this confirm label sets a color (RrErro); Cancelar and OK use the default content
      * color.
      */
-    internal val `lambda$-874422787`: @Composable RowScope.() -> Unit = {
+    internal val clearDtcConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Apagar códigos", color = RrErro)
     }
 
-    internal val `lambda$-1485691845`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancelar")
     }
 
-    internal val `lambda$-1272762795`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(text = "OK")
     }
 
-    internal val `lambda$445926899`: @Composable () -> Unit = {
+    internal val simulationBanner: @Composable () -> Unit = {
         Row(
         modifier =
             Modifier
@@ -97,7 +97,7 @@ internal object ComposableSingletonsObdSessionScreenKt {
         )
     } }
 
-    internal val `lambda$1585242820`: @Composable RowScope.() -> Unit = {
+    internal val readDtcLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Ler códigos")
     }
 
@@ -105,11 +105,11 @@ internal object ComposableSingletonsObdSessionScreenKt {
      * The trailing ellipsis sets this label apart from the dialog's confirm label "Apagar
      * códigos".
      */
-    internal val `lambda$1817508934`: @Composable RowScope.() -> Unit = {
+    internal val clearDtcLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Apagar códigos…")
     }
 
-    internal val `lambda$183028605`: @Composable RowScope.() -> Unit = {
+    internal val searchVehicleLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Procurar veículo")
     }
 }

@@ -126,7 +126,7 @@ fun ObdSessionScreen(
                 onClose = exit,
                 actions = {
                     IconButton(onClick = { vm.end(); onHome() }, modifier = Modifier.testTag("btn_home_top")) {
-                        ComposableSingletonsObdSessionScreenKt.`lambda$1720664067`()
+                        ComposableSingletonsObdSessionScreenKt.homeIcon()
                     }
                 },
             )
@@ -145,8 +145,8 @@ fun ObdSessionScreen(
         AlertDialog(
             onDismissRequest = { confirmDelete.value = false },
             modifier = Modifier.testTag("dialog_apagar"),
-            title = ComposableSingletonsObdSessionScreenKt.`lambda$1558689622`,
-            text = ComposableSingletonsObdSessionScreenKt.`lambda$1253055093`,
+            title = ComposableSingletonsObdSessionScreenKt.clearDtcTitle,
+            text = ComposableSingletonsObdSessionScreenKt.clearDtcText,
             confirmButton = { ClearDtcConfirmButton(vm, confirmDelete) },
             dismissButton = { ClearDtcDismissButton(confirmDelete) }
         )
@@ -776,7 +776,7 @@ private fun DiagViewFlowContent(
         enabled = canReadDtc,
         colors = ButtonDefaults.buttonColors(containerColor = RrCianoObd, contentColor = RrFundo),
         modifier = Modifier.testTag("btn_ler_dtc"),
-        content = ComposableSingletonsObdSessionScreenKt.`lambda$1585242820`,
+        content = ComposableSingletonsObdSessionScreenKt.readDtcLabel,
     )
     // Clearing uses the same gate as reading. When the button is disabled, its border
     // switches from the error color to the neutral surface color.
@@ -786,7 +786,7 @@ private fun DiagViewFlowContent(
         colors = ButtonDefaults.outlinedButtonColors(contentColor = RrErro),
         border = BorderStroke(1.dp, if (canReadDtc) RrErro else RrSuperficie3),
         modifier = Modifier.testTag("btn_apagar_dtc"),
-        content = ComposableSingletonsObdSessionScreenKt.`lambda$1817508934`,
+        content = ComposableSingletonsObdSessionScreenKt.clearDtcLabel,
     )
     // Searching does not need the vehicle. It is enabled only while the link is
     // CONNECTED and busy is null, so any non-null busy value disables it.
@@ -796,7 +796,7 @@ private fun DiagViewFlowContent(
         colors = ButtonDefaults.outlinedButtonColors(contentColor = RrCreme),
         border = BorderStroke(1.dp, RrSuperficie3),
         modifier = Modifier.testTag("btn_procurar_veiculo"),
-        content = ComposableSingletonsObdSessionScreenKt.`lambda$183028605`,
+        content = ComposableSingletonsObdSessionScreenKt.searchVehicleLabel,
     )
 }
 

@@ -14,25 +14,20 @@ internal object ComposableSingletons {
 
     internal object RrTopBarKt {
 
-        /**
-         * Empty RowScope content renders nothing; the private setter means only this object can
-         * replace it.
-         */
-        internal var `lambda-1609427096`: @Composable RowScope.() -> Unit = {
-                    // No actions by default
-                }
-            private set
+        /** Empty RowScope content renders nothing. */
+        internal val noActions: @Composable RowScope.() -> Unit = {
+            // No actions by default
+        }
 
         /**
          * The auto-mirrored arrow flips in right-to-left layouts, and "Voltar" is the description
          * given to accessibility services.
          */
-        internal var `lambda-706904864`: @Composable () -> Unit = {
-                    Icon(
-                        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                        contentDescription = "Voltar",
-                    )
-                }
-            private set
+        internal val backIcon: @Composable () -> Unit = {
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "Voltar",
+            )
+        }
     }
 }

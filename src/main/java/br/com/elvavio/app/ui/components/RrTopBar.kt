@@ -30,7 +30,7 @@ fun RrTopBar(
     subtitle: String? = null,
     onBack: (() -> Unit)? = null,
     onClose: (() -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletons.RrTopBarKt.`lambda-1609427096`,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletons.RrTopBarKt.noActions,
 ) {
     TopAppBar(
         title = {
@@ -48,7 +48,7 @@ fun RrTopBar(
             val onNavigate = onBack ?: onClose
             if (onNavigate != null) {
                 IconButton(onClick = onNavigate, modifier = Modifier.testTag(if (onBack != null) "btn_back" else "btn_close")) {
-                    if (onBack != null) ComposableSingletons.RrTopBarKt.`lambda-706904864`()
+                    if (onBack != null) ComposableSingletons.RrTopBarKt.backIcon()
                     else Icon(Icons.Filled.Close, contentDescription = "Fechar")
                 }
             }
