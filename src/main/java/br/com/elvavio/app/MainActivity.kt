@@ -5,6 +5,7 @@
  */
 package br.com.elvavio.app
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
@@ -19,8 +20,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(0),
-            navigationBarStyle = SystemBarStyle.dark(0),
+            statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
+            navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
         )
         KitMode.applyPolicies(this)
         KitMode.onCreate(this)

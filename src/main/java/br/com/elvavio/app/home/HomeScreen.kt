@@ -68,6 +68,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import br.com.elvavio.app.BuildConfig
 import br.com.elvavio.app.R
 import br.com.elvavio.app.core.product.RrProduct
 import br.com.elvavio.app.kit.KitMode
@@ -219,7 +220,7 @@ private fun ScannerTopBar(
         ) {
             // Sete toques na versão em até 4 s abrem a manutenção.
             Text(
-                text = "v0.3.0",
+                text = "v${BuildConfig.VERSION_NAME}",
                 style = MaterialTheme.typography.bodySmall.copy(fontFamily = ShareTechMono),
                 color = RrCreme,
                 modifier = Modifier.testTag("versao").clickable(

@@ -87,7 +87,7 @@ object ChromePolicy {
     private fun setNotifications(dpm: DevicePolicyManager, admin: ComponentName, state: Int) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip the
         // call.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         runCatching {
             dpm.setPermissionGrantState(admin, PACKAGE, Manifest.permission.POST_NOTIFICATIONS, state)
         }

@@ -16,6 +16,7 @@ import android.app.WallpaperManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -51,7 +52,7 @@ object KitMode {
 
     // Apps liberados no Lock Task além do próprio app.
     private val ALLOWED_PACKAGES = arrayOf(
-        "com.android.chrome",
+        ChromePolicy.PACKAGE,
         "com.android.settings",
     )
 
@@ -82,7 +83,7 @@ object KitMode {
 
         // setLockTaskFeatures exists only from API 28; older versions keep the platform's default
         // lock-task features.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Só o menu de energia e as informações de sistema ficam liberados.
             dpm.setLockTaskFeatures(
                 admin,
@@ -122,9 +123,9 @@ object KitMode {
         // Clearing first leaves a single HOME preference for this package when applyPolicies runs
         // again.
         dpm.clearPackagePersistentPreferredActivities(admin, c.packageName)
-        val filter = IntentFilter("android.intent.action.MAIN").apply {
-            addCategory("android.intent.category.HOME")
-            addCategory("android.intent.category.DEFAULT")
+        val filter = IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_HOME)
+            addCategory(Intent.CATEGORY_DEFAULT)
         }
         // The alias was enabled just above, so it can serve as the target of HOME.
         dpm.addPersistentPreferredActivity(admin, filter, homeAlias(c))

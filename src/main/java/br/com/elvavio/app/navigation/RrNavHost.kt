@@ -65,7 +65,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
             if (KitMode.isKit(context)) {
                 // launchSingleTop keeps repeated taps from stacking a second wifi entry when that
                 // screen is already on top.
-                controller.navigate("wifi") { launchSingleTop = true }
+                controller.navigate(Routes.WIFI) { launchSingleTop = true }
             } else {
                 try {
                     context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
@@ -75,43 +75,43 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
         }
     }
 
-    NavHost(navController = controller, startDestination = "startup") {
+    NavHost(navController = controller, startDestination = Routes.STARTUP) {
         // Navigating to home pops startup inclusively, so pressing back from home leaves the graph
         // instead of returning to the startup screen.
-        composable("startup") {
+        composable(Routes.STARTUP) {
             StartupScreen(
                 onFinished = {
-                    controller.navigate("home") { popUpTo("startup") { inclusive = true } }
+                    controller.navigate(Routes.HOME) { popUpTo(Routes.STARTUP) { inclusive = true } }
                 },
             )
         }
-        composable("home") {
+        composable(Routes.HOME) {
             HomeScreen(
                 onOpenProduct = { product ->
                     controller.navigate(Routes.forProduct(product)) { launchSingleTop = true }
                 },
-                onOpenSettings = { controller.navigate("settings") { launchSingleTop = true } },
+                onOpenSettings = { controller.navigate(Routes.SETTINGS) { launchSingleTop = true } },
                 onOpenWifi = openWifi,
-                onOpenMaintenance = { controller.navigate("manutencao") { launchSingleTop = true } },
+                onOpenMaintenance = { controller.navigate(Routes.MAINTENANCE) { launchSingleTop = true } },
             )
         }
-        composable("manager") {
+        composable(Routes.MANAGER) {
             ManagerScreen(
                 onBack = { controller.popBackStack() },
                 onHome = { controller.goHome() },
                 onOpenWifi = openWifi,
             )
         }
-        composable("manutencao") {
+        composable(Routes.MAINTENANCE) {
             MaintenanceScreen(
                 onBack = { controller.popBackStack() },
                 onOpenWifi = openWifi,
             )
         }
-        composable("wifi") {
+        composable(Routes.WIFI) {
             WifiScreen(onBack = { controller.popBackStack() })
         }
-        composable("settings") {
+        composable(Routes.SETTINGS) {
             // collectAsStateWithLifecycle collects ConnectedDevice.current only while this entry
             // is at least started, and recomposes the settings screen with each new value.
             val device by ConnectedDevice.current.collectAsStateWithLifecycle()
@@ -123,7 +123,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
         // RrProduct.fromId resolves the id argument, and a missing or unrecognised id gives null.
         // The redirect home runs inside LaunchedEffect, so the navigation call happens as a side
         // effect after composition and not during it.
-        composable("module/{id}") { entry ->
+        composable(Routes.MODULE) { entry ->
             val product = RrProduct.fromId(entry.arguments?.getString("id"))
             if (product == null) {
                 LaunchedEffect(Unit) { controller.goHome() }
@@ -151,7 +151,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
                                         launchSingleTop = true
                                     }
                                 },
-                                onSimulation = { controller.navigate("obd/simulacao") { launchSingleTop = true } },
+                                onSimulation = { controller.navigate(Routes.OBD_SIMULATION) { launchSingleTop = true } },
                             )
                             RrProduct.COMPRESSION_PRO -> EquipmentEntryActions(
                                 connectTitle = "Conectar ao RR Compression",
@@ -166,7 +166,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
                                     }
                                 },
                                 onSimulation = {
-                                    controller.navigate("compression/simulacao") { launchSingleTop = true }
+                                    controller.navigate(Routes.COMPRESSION_SIMULATION) { launchSingleTop = true }
                                 },
                             )
                             else -> Unit
@@ -175,7 +175,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
                 )
             }
         }
-        composable("obd/simulacao") {
+        composable(Routes.OBD_SIMULATION) {
             // The viewModel initializer runs only when this back stack entry has no model yet. The
             // simulated transport therefore survives recomposition and configuration changes, and
             // it ends when the entry is popped.
@@ -184,7 +184,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
             }
             ObdSessionScreen(model, onExit = { controller.popBackStack() }, onHome = { controller.goHome() })
         }
-        composable("connect/{profile}") { entry ->
+        composable(Routes.CONNECT) { entry ->
             val profile = EquipmentProfile.valueOf(entry.arguments?.getString("profile") ?: EquipmentProfile.OBD_PRO.name)
             // OBD uses the cyan accent, and every other profile uses the compression accent. The
             // session route chosen in onNext follows the same split.
@@ -192,8 +192,8 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
             // Pops up to the connect route pattern inclusively, so the connect screen is removed
             // and pressing back from the live session returns to the module screen.
             val onNext: () -> Unit = {
-                val next = if (profile == EquipmentProfile.OBD_PRO) "obd/aparelho" else "compression/aparelho"
-                controller.navigate(next) { popUpTo("connect/{profile}") { inclusive = true } }
+                val next = if (profile == EquipmentProfile.OBD_PRO) Routes.OBD_DEVICE else Routes.COMPRESSION_DEVICE
+                controller.navigate(next) { popUpTo(Routes.CONNECT) { inclusive = true } }
             }
             ConnectScreen(
                 profile = profile,
@@ -203,7 +203,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
                 onOpenWifi = openWifi,
             )
         }
-        composable("obd/aparelho") {
+        composable(Routes.OBD_DEVICE) {
             // remember captures the link once per entry, so later changes to ActiveLink.current do
             // not swap the link under the running session.
             val link = remember { ActiveLink.current }
@@ -220,7 +220,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
                 ObdSessionScreen(model, onExit = { controller.popBackStack() }, onHome = { controller.goHome() })
             }
         }
-        composable("compression/aparelho") {
+        composable(Routes.COMPRESSION_DEVICE) {
             val link = remember { ActiveLink.current }
             // Without an active link this route pops back, the same way the OBD device route does,
             // and never creates a compression view model.
@@ -235,7 +235,7 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
                 CompressionSessionScreen(model, onBack = { controller.popBackStack() }, onOpenHome = { controller.goHome() })
             }
         }
-        composable("compression/simulacao") {
+        composable(Routes.COMPRESSION_SIMULATION) {
             // The simulated API is paired with CompressionSource.SIMULATION so the session screen
             // can label its data as simulated.
             val model: CompressionSessionViewModel = viewModel {
@@ -252,5 +252,5 @@ fun RrNavHost(controller: NavHostController = rememberNavController()) {
  * this extension ignores that result.
  */
 fun NavHostController.goHome() {
-    popBackStack("home", inclusive = false)
+    popBackStack(Routes.HOME, inclusive = false)
 }

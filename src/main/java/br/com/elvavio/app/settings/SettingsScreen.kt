@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import br.com.elvavio.app.BuildConfig
 import br.com.elvavio.app.core.device.DeviceIdentity
 import br.com.elvavio.app.kit.KitMode
 import br.com.elvavio.app.ui.components.RrTopBar
@@ -84,7 +85,7 @@ fun SettingsScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 Section("Aplicativo") {
-                    InfoRow("Versão", "0.3.0 (3)")
+                    InfoRow("Versão", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                     // Every preview takes the "Comum" branch, because eKit is forced to false in
                     // inspection mode.
                     InfoRow(

@@ -43,6 +43,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import br.com.elvavio.app.BuildConfig
 import br.com.elvavio.app.R
 import br.com.elvavio.app.core.product.RrProduct
 import br.com.elvavio.app.ui.theme.RrAzul
@@ -136,7 +137,7 @@ fun StartupScreen(onFinished: () -> Unit) {
         // This text is a child of the outer box, not the column, so it sits at the bottom without
         // moving the centred content.
         Text(
-            text = "v0.3.0",
+            text = "v${BuildConfig.VERSION_NAME}",
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 12.dp),
             color = RrTextoSuave,
             style = MaterialTheme.typography.bodySmall.copy(fontFamily = ShareTechMono)

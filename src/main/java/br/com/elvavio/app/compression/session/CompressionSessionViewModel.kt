@@ -13,6 +13,7 @@ import android.os.SystemClock
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import br.com.elvavio.app.compression.protocol.CompressionEndpoints
 import br.com.elvavio.app.compression.protocol.CompressionMode
 import br.com.elvavio.app.compression.protocol.CompressionParser
 import br.com.elvavio.app.compression.transport.CompressionApi
@@ -63,7 +64,7 @@ class CompressionSessionViewModel(
     init {
         viewModelScope.launch {
             // Modo absoluto na entrada, sem mostrar erro ao usuário.
-            post("/mode", mapOf("mode" to CompressionMode.ABSOLUTE.wire.toString()), reportFailure = false)
+            post(CompressionEndpoints.MODE, mapOf("mode" to CompressionMode.ABSOLUTE.wire.toString()), reportFailure = false)
             // Starting at 0 makes the first iteration fetch results immediately, because elapsed
             // clock values are already well above 1500.
             var lastResults = 0L
@@ -73,8 +74,8 @@ class CompressionSessionViewModel(
                 // For example, if results were fetched at now=10000, later ticks at about 10250
                 // and 10500 skip them until a tick reads now ≥ 11500. Each tick also waits for its
                 // poll, so the real spacing can exceed 1500 ms.
-                if (now - lastResults >= 1500) { refreshResults(); lastResults = now }
-                delay(250) // cadência de status
+                if (now - lastResults >= CompressionSessionState.RESULTS_MS) { refreshResults(); lastResults = now }
+                delay(CompressionSessionState.POLL_MS) // cadência de status
             }
         }
     }
@@ -84,7 +85,7 @@ class CompressionSessionViewModel(
     private suspend fun pollStatus() {
         try {
             // A hung request costs at most 1500 ms before it counts as a failure.
-            val report = withTimeout(1500) { api.get("/status") }
+            val report = withTimeout(1500) { api.get(CompressionEndpoints.STATUS) }
             val s = CompressionParser.status(report)
             // A null parse means the reply was not recognized as this device's status, so it is
             // recorded as foreign rather than as a failure.
@@ -108,9 +109,9 @@ class CompressionSessionViewModel(
             // The two requests run in sequence. If the first throws, the second is never sent and
             // both previous results stay in place.
             val abs = CompressionParser.absoluteResults(
-                withTimeout(1500) { api.get("/absolute/results") })
+                withTimeout(1500) { api.get(CompressionEndpoints.ABS_RESULTS) })
             val rel = CompressionParser.relativeResults(
-                withTimeout(1500) { api.get("/relative/results") })
+                withTimeout(1500) { api.get(CompressionEndpoints.REL_RESULTS) })
             // Keeping the old values on null means one unparseable reply never blanks a shown
             // result.
             _state.update { it.copy(absolute = abs ?: it.absolute, relative = rel ?: it.relative) }
@@ -163,7 +164,7 @@ class CompressionSessionViewModel(
         viewModelScope.launch {
             // The tab changes only after the device accepts the mode. On a refusal or timeout the
             // old tab stays, and post has already set a message.
-            if (post("/mode", mapOf("mode" to tab.mode.wire.toString()))) {
+            if (post(CompressionEndpoints.MODE, mapOf("mode" to tab.mode.wire.toString()))) {
                 _state.update { it.copy(tab = tab) }
             }
         }
@@ -173,15 +174,15 @@ class CompressionSessionViewModel(
     fun setUnit(u: PressureUnit) = _state.update { it.copy(unit = u) }
     fun dismissError() = _state.update { it.copy(error = null) }
 
-    fun setCylinders(n: Int) = command("/cylinders", mapOf("count" to n.toString()))
-    fun selectCylinder(n: Int) = command("/absolute/select", mapOf("n" to n.toString()))
-    fun startAbsolute() = command("/absolute/start")
-    fun finishAbsolute() = command("/absolute/finish")
-    fun saveCylinder() = command("/absolute/save")
-    fun redoCylinder() = command("/absolute/redo")
-    fun startRelative() = command("/relative/start")
-    fun finishRelative() = command("/relative/finish")
-    fun resetRelative() = command("/relative/reset")
+    fun setCylinders(n: Int) = command(CompressionEndpoints.CYLINDERS, mapOf("count" to n.toString()))
+    fun selectCylinder(n: Int) = command(CompressionEndpoints.ABS_SELECT, mapOf("n" to n.toString()))
+    fun startAbsolute() = command(CompressionEndpoints.ABS_START)
+    fun finishAbsolute() = command(CompressionEndpoints.ABS_FINISH)
+    fun saveCylinder() = command(CompressionEndpoints.ABS_SAVE)
+    fun redoCylinder() = command(CompressionEndpoints.ABS_REDO)
+    fun startRelative() = command(CompressionEndpoints.REL_START)
+    fun finishRelative() = command(CompressionEndpoints.REL_FINISH)
+    fun resetRelative() = command(CompressionEndpoints.REL_RESET)
 
     /** Só na simulação: liga/desliga a resposta do aparelho simulado. */
     fun simulateDeviceResponding(on: Boolean) {
@@ -203,7 +204,7 @@ class CompressionSessionViewModel(
             // cancelled meanwhile, as happens when onCleared follows end.
             withContext(NonCancellable) {
                 // Falha do POST é ignorada; o release roda de qualquer forma.
-                runCatching { withTimeout(1000) { api.post("/mode", mapOf("mode" to "0")) } }
+                runCatching { withTimeout(1000) { api.post(CompressionEndpoints.MODE, mapOf("mode" to CompressionMode.HOME.wire.toString())) } }
                 ActiveLink.release() // depois do POST
             }
         }

@@ -101,9 +101,9 @@ class CompressionSimulator(private val random: Random = Random(11)) {
 
     // ---- Endpoints simulados ----
     fun get(path: String): String = when (path) {
-        "/status" -> statusJson()
-        "/absolute/results" -> absoluteResultsJson()
-        "/relative/results" -> relativeResultsJson()
+        CompressionEndpoints.STATUS -> statusJson()
+        CompressionEndpoints.ABS_RESULTS -> absoluteResultsJson()
+        CompressionEndpoints.REL_RESULTS -> relativeResultsJson()
         else -> throw IllegalArgumentException("404 $path")
     }
 
@@ -112,16 +112,16 @@ class CompressionSimulator(private val random: Random = Random(11)) {
      * JSON. A missing `n` for select becomes 0, which the range check then rejects.
      */
     fun post(path: String, params: Map<String, String> = emptyMap()): String = result(when (path) {
-        "/mode" -> setMode(params["mode"]?.toIntOrNull())
-        "/cylinders" -> setCylinders(params["count"]?.toIntOrNull())
-        "/absolute/start" -> startAbsolute()
-        "/absolute/finish" -> if (absRunning) { stopAbsolute("manual"); null } else "Nenhuma captura absoluta em andamento."
-        "/absolute/select" -> select(params["n"]?.toIntOrNull() ?: 0)
-        "/absolute/redo" -> redo()
-        "/absolute/save" -> saveCylinder()
-        "/relative/start" -> startRelative()
-        "/relative/finish" -> finishRelative()
-        "/relative/reset" -> { relRunning = false; clearRelative(); null }
+        CompressionEndpoints.MODE -> setMode(params["mode"]?.toIntOrNull())
+        CompressionEndpoints.CYLINDERS -> setCylinders(params["count"]?.toIntOrNull())
+        CompressionEndpoints.ABS_START -> startAbsolute()
+        CompressionEndpoints.ABS_FINISH -> if (absRunning) { stopAbsolute("manual"); null } else "Nenhuma captura absoluta em andamento."
+        CompressionEndpoints.ABS_SELECT -> select(params["n"]?.toIntOrNull() ?: 0)
+        CompressionEndpoints.ABS_REDO -> redo()
+        CompressionEndpoints.ABS_SAVE -> saveCylinder()
+        CompressionEndpoints.REL_START -> startRelative()
+        CompressionEndpoints.REL_FINISH -> finishRelative()
+        CompressionEndpoints.REL_RESET -> { relRunning = false; clearRelative(); null }
         else -> throw IllegalArgumentException("404 $path")
     })
 

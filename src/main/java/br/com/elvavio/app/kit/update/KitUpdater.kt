@@ -18,14 +18,13 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.SystemClock
 import android.util.Log
+import br.com.elvavio.app.BuildConfig
 import br.com.elvavio.app.core.link.ActiveLink
 import br.com.elvavio.app.kit.KitMode
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.io.copyTo
-import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -46,7 +45,7 @@ import okhttp3.Request
 object KitUpdater {
 
     /** Manifesto da versão publicada; a propriedade rr.update.url aponta para outro servidor. */
-    private val MANIFEST_URL get() = System.getProperty("rr.update.url") ?: "https://updates.example/atualizacoes/app/atualizacao.json"
+    private val MANIFEST_URL get() = System.getProperty("rr.update.url") ?: BuildConfig.UPDATE_URL
     /**
      * One fixed file name, so every download overwrites the previous one and cleanup, verify and
      * install all find it through apkFile.
@@ -59,7 +58,7 @@ object KitUpdater {
      */
     private const val FIRST_CHECK_DELAY_MS = 30_000L
     /** Janela de inatividade antes de auto-instalar. */
-    private const val IDLE_INSTALL_WINDOW_MS = 5L * 60 * 1000
+    private const val IDLE_INSTALL_WINDOW_MS = BuildConfig.UPDATE_IDLE_MINUTES * 60L * 1000
     /** Após falha, nova checagem depois deste tempo. */
     private const val RETRY_AFTER_FAILURE_MS = 15L * 60 * 1000
     /**
@@ -344,7 +343,7 @@ object KitUpdater {
                 val receiver = PendingIntent.getBroadcast(
                     c, sessionId,
                     Intent(c, UpdateResultReceiver::class.java)
-                        .putExtra("rr_version", ready.manifest.versionName),
+                        .putExtra(UpdateResultReceiver.EXTRA_VERSION, ready.manifest.versionName),
                     flags,
                 )
                 // The result arrives asynchronously at UpdateResultReceiver, carrying the version

@@ -10,7 +10,6 @@ package br.com.elvavio.app.kit.update
 import java.io.InputStream
 import java.net.URI
 import java.security.MessageDigest
-import kotlin.text.Regex
 import org.json.JSONObject
 
 /**

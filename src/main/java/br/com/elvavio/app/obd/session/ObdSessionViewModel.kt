@@ -100,12 +100,12 @@ class ObdSessionViewModel(
     }
 
     /** Lê os códigos de falha gravados. */
-    fun readDtc() = transport.send("readDTC")
+    fun readDtc() = transport.send(ObdCommand.READ_DTC)
 
     /** Apaga os códigos de falha. Só deve ser chamado após confirmação. */
-    fun clearDtcConfirmed() = transport.send("clearDTC")
+    fun clearDtcConfirmed() = transport.send(ObdCommand.CLEAR_DTC)
 
-    fun reconnectVehicle() = transport.send("reconnect")
+    fun reconnectVehicle() = transport.send(ObdCommand.RECONNECT)
 
     /** Fecha o aviso atual. */
     fun dismissNotice() = _state.update { it.copy(notice = null) }

@@ -13,7 +13,9 @@ import br.com.elvavio.app.obd.protocol.DtcItem
 import br.com.elvavio.app.obd.protocol.DtcKind
 import br.com.elvavio.app.obd.protocol.LiveField
 import br.com.elvavio.app.obd.protocol.ObdCategory
+import br.com.elvavio.app.obd.protocol.ObdCommand
 import java.util.Locale
+import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.random.Random
 
@@ -91,10 +93,10 @@ class ObdSimulator(private val random: Random = Random(7)) {
         // "reconnect" only reports the current status, because the connection itself follows the
         // ignition delays.
         return when (command) {
-            "getData" -> listOf(liveJson(), statusJson())
-            "readDTC" -> listOf(busyJson("Lendo códigos de falha...")) + readDtc()
-            "clearDTC" -> listOf(busyJson("Apagando códigos...")) + clearDtc()
-            "reconnect" -> listOf(busyJson("Procurando o veículo..."), statusJson())
+            ObdCommand.GET_DATA -> listOf(liveJson(), statusJson())
+            ObdCommand.READ_DTC -> listOf(busyJson("Lendo códigos de falha...")) + readDtc()
+            ObdCommand.CLEAR_DTC -> listOf(busyJson("Apagando códigos...")) + clearDtc()
+            ObdCommand.RECONNECT -> listOf(busyJson("Procurando o veículo..."), statusJson())
             else -> emptyList()
         }
     }
@@ -192,7 +194,7 @@ class ObdSimulator(private val random: Random = Random(7)) {
             LiveField.COOLANT to kotlin.math.round(coolant),
             LiveField.INTAKE to 38.0 + noise(0.6),
             LiveField.AMBIENT_TEMP to 27.0,
-            LiveField.O2S1_VOLT to if (engineRunning) 0.45 + 0.38 * sin(t * 6.911503837897546) + noise(0.03) else 0.44,
+            LiveField.O2S1_VOLT to if (engineRunning) 0.45 + 0.38 * sin(t * (2 * PI * 1.1)) + noise(0.03) else 0.44,
             LiveField.O2S2_VOLT to if (engineRunning) 0.68 + noise(0.02) else 0.44,
             LiveField.BATTERY to if (engineRunning) 14.12 + noise(0.04) else 12.41 + noise(0.02)
         )

@@ -614,8 +614,8 @@ private fun Grid(items: List<@Composable (Modifier) -> Unit>, columns: Int) {
             repeat(3) { i -> drawLine(RrSuperficie3, Offset(0f, size.height * (i + 1) / 4f), Offset(size.width, size.height * (i + 1) / 4f), strokeWidth = 1f) }
             // The second value is drawn first, so the first sensor's trace lies on top wherever
             // they overlap.
-            drawO2Series(hist, 150, { it.second }, RrAtencao)
-            drawO2Series(hist, 150, { it.first }, RrCianoObdClaro)
+            drawO2Series(hist, ObdSessionState.O2_HISTORY_SIZE, { it.second }, RrAtencao)
+            drawO2Series(hist, ObdSessionState.O2_HISTORY_SIZE, { it.first }, RrCianoObdClaro)
         }
     }
     Canvas(modifier.background(RrSuperficie2, RoundedCornerShape(10.dp)), draw)
