@@ -25,8 +25,7 @@ internal constructor(
 
     operator fun <T> set(property: StyleProperty<T>, value: T) {
         @Suppress("UNCHECKED_CAST")
-        val typed = properties as MutableScatterMap<StyleProperty<T>, T>
-        typed[property] = value
+        (properties as MutableScatterMap<StyleProperty<T>, T>)[property] = value
     }
 
     fun <T> getOrNull(property: StyleProperty<T>): T? {

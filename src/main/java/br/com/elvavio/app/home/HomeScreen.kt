@@ -251,7 +251,7 @@ private fun ScannerTopBar(
             // fixed text and does not depend on any connection state. maxLines with Ellipsis trims
             // long model names to one line.
             Text(
-                text = "${android.os.Build.MODEL} · nenhum equipamento conectado",
+                text = "${Build.MODEL} · nenhum equipamento conectado",
                 style = MaterialTheme.typography.bodySmall.copy(fontSize = 11.sp, fontFamily = ShareTechMono),
                 color = RrTextoSuave,
                 maxLines = 1,

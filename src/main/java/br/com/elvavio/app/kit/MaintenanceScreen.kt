@@ -310,10 +310,9 @@ private fun ChangePinDialog(onDone: () -> Unit) {
             )
         },
         confirmButton = {
-            val valido = KitPin.isValid(pin)
             TextButton(
                 onClick = { KitMode.setPin(context, pin); onDone() },
-                enabled = valido,
+                enabled = KitPin.isValid(pin),
             ) { Text("Salvar") }
         },
         dismissButton = { TextButton(onClick = onDone) { Text("Cancelar") } },

@@ -16,7 +16,8 @@ internal suspend fun delayedRefresh(
     networks: MutableState<List<WifiNetwork>>,
     refresh: (ShopWifi, MutableState<Boolean>, MutableState<String>, MutableState<List<WifiNetwork>>) -> Unit,
 ) {
-    delay(1500); refresh(wifi, enabled, current, networks)
+    delay(1500)
+    refresh(wifi, enabled, current, networks)
     // The scan starts only after refresh returns, and only when on is true.
     if (on) wifi.startScan()
 }

@@ -189,10 +189,9 @@ class CompressionSimulator(private val random: Random = Random(11)) {
         if (cylinder !in 1..total) return "Cilindro inválido."
         if (!absHasCapture) return "Nenhuma captura para salvar. Inicie o teste deste cilindro."
         if (absRunning) stopAbsolute("saved")
-        val safeMax = maxBar
-        if (safeMax < 1.0)
+        if (maxBar < 1.0)
             return "Captura sem pressão válida (máxima abaixo de 1,0 bar). Refaça o cilindro."
-        pressure[cylinder - 1] = safeMax
+        pressure[cylinder - 1] = maxBar
         saved[cylinder - 1] = true
         absHasCapture = false
         // Searches cyclically, starting after the current cylinder. Example: with total 4,
@@ -322,7 +321,7 @@ class CompressionSimulator(private val random: Random = Random(11)) {
      * Running gives live seconds, a stopped capture with a valid timer gives its frozen duration,
      * and any other case gives 0.0, never null.
      */
-    private fun elapsed(running: Boolean, valid: Boolean, start: Long, end: Long): Double? =
+    private fun elapsed(running: Boolean, valid: Boolean, start: Long, end: Long): Double =
         if (running) (timeMs - start) / 1000.0 else if (valid) (end - start) / 1000.0 else 0.0
 
     /**

@@ -38,12 +38,12 @@ class SimulatedCompressionApi(
             val now = clock()
             // For example, 120 ms elapsed gives ticks of 50, 50 and 20, while zero or negative
             // elapsed time gives no tick.
-            var l = now - last
+            var remaining = now - last
             last = now
-            while (l > 0) {
-                val step = minOf(l, 50L)
+            while (remaining > 0) {
+                val step = minOf(remaining, 50L)
                 sim.tick(step)
-                l -= step
+                remaining -= step
             }
             return block(sim)
         }

@@ -41,9 +41,6 @@ enum class LiveField(
 
     // ---- Elétrico -------------------------------------------------------
     BATTERY("battery", "Tensão (lida pela ECU)", "V", 2, ObdCategory.ELECTRIC),
-    /**
-     * The semicolon ends the entry list, which Kotlin requires before the companion object.
-     */
     CONTROL_VOLTAGE("control_voltage", "Tensão do módulo de controle", "V", 2, ObdCategory.ELECTRIC);
 
     /**

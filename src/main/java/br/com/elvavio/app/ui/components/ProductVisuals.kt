@@ -113,7 +113,6 @@ private fun GaugeIcon(color: Color, modifier: Modifier) {
             topLeft = offset, size = arcSize, style = Stroke(width = sw, cap = StrokeCap.Round),
         )
         // Agulha apontando para o fim do arco preenchido.
-        val center = this.center
         // 325° matches the end of the filled arc, and the centred box makes the canvas center the
         // arc's center; for the 84-wide arc the needle is 30.24 long, tip about (24.8, -17.4) from
         // center.
