@@ -668,16 +668,16 @@ private fun DiagView(
         color = RrSuperficie,
         border = BorderStroke(1.dp, RrSuperficie3),
     ) {
-        // The card's contents come from DiagViewSurfaceContent, which gets the whole state.
+        // The card's contents come from VehicleInfo, which gets the whole state.
         Column(modifier = Modifier.padding(16.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            DiagViewSurfaceContent(state)
+            VehicleInfo(state)
         }
     }
 
     // FlowRow wraps the actions onto new lines when the width runs out, and passing its scope as
     // this lets the helper place items inside it.
     FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        DiagViewFlowContent(onRead, canDtc, onClear, state, onReconnect, this)
+        DtcActions(onRead, canDtc, onClear, state, onReconnect)
     }
 
     // The hint is skipped while an operation runs. For example, with link CONNECTED,
@@ -743,15 +743,15 @@ private fun DiagView(
 
 /*
  * Renders the diagnostic and simulation panels of an OBD session screen with Jetpack Compose.
- * DiagViewSurfaceContent reads vehicle fields from ObdSessionState, and DiagViewFlowContent passes
+ * VehicleInfo reads vehicle fields from ObdSessionState, and DtcActions passes
  * the DTC read, clear and vehicle search actions back through caller-supplied callbacks, enabling
  * them from the link and busy state. InfoLine lays out each label and value row.
- * SimulationControls owns the bench flags and hands them to simulationControlsContent.
+ * SimulationControls owns the bench flags and hands them to SimulationControlsContent.
  */
 
 /** Modo diagnóstico: VIN, protocolo, módulos e firmware do scanner. */
 @Composable
-private fun DiagViewSurfaceContent(state: ObdSessionState) {
+private fun VehicleInfo(state: ObdSessionState) {
     Text("Veículo", style = MaterialTheme.typography.titleMedium, color = RrCreme)
     InfoLine("VIN", state.vin)
     InfoLine("Protocolo", state.vehicleProtocol)
@@ -763,13 +763,12 @@ private fun DiagViewSurfaceContent(state: ObdSessionState) {
 
 /** Ações de DTC: ler, apagar (após confirmação) e procurar o veículo. */
 @Composable
-private fun DiagViewFlowContent(
+private fun FlowRowScope.DtcActions(
     onReadDtc: () -> Unit,
     canReadDtc: Boolean,
     onClearDtc: () -> Unit,
     state: ObdSessionState,
     onReconnect: () -> Unit,
-    scope: FlowRowScope,
 ) {
     Button(
         onClick = onReadDtc,
@@ -836,7 +835,7 @@ private fun SimulationControls(vm: ObdSessionViewModel) {
         color = RrSuperficie,
         border = BorderStroke(1.dp, RrAtencao.copy(alpha = 0.4f)),
     ) {
-        simulationControlsContent(vm, ignitionOn, engineOn, scannerResponding)
+        SimulationControlsContent(vm, ignitionOn, engineOn, scannerResponding)
     }
 }
 
@@ -851,26 +850,8 @@ private fun SimulationControls(vm: ObdSessionViewModel) {
 
 // Section: Controles da simulação (só na bancada virtual)
 
-private fun isIgnitionOn(state: MutableState<Boolean>) = state.value
-
-/**
- * These accessors only read or write the given state's value. Writing it causes recomposition of
- * the code that reads it, which is how the button labels below change.
- */
-private fun setIgnitionOn(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun isEngineOn(state: MutableState<Boolean>) = state.value
-
-private fun setEngineOn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-private fun isScannerResponding(state: MutableState<Boolean>) = state.value
-
-private fun setScannerResponding(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
 @Composable
-private fun simulationControlsContent(
+private fun SimulationControlsContent(
     model: ObdSessionViewModel,
     ignitionOn: MutableState<Boolean>,
     engineOn: MutableState<Boolean>,
@@ -893,13 +874,13 @@ private fun simulationControlsContent(
         ) {
             // Declared as a FlowRowScope extension so that this FlowRow lays out and wraps the
             // buttons directly.
-            simulationControlsRow(model, ignitionOn, engineOn, scannerResponding)
+            SimulationControlsRow(model, ignitionOn, engineOn, scannerResponding)
         }
     }
 }
 
 @Composable
-private fun FlowRowScope.simulationControlsRow(
+private fun FlowRowScope.SimulationControlsRow(
     model: ObdSessionViewModel,
     ignitionOn: MutableState<Boolean>,
     engineOn: MutableState<Boolean>,
@@ -907,42 +888,42 @@ private fun FlowRowScope.simulationControlsRow(
 ) {
     // The label names the action the click will take, not the current state: with ignition off it
     // reads "Ligar ignição".
-    val ignitionLabel = if (isIgnitionOn(ignitionOn)) "Desligar ignição" else "Ligar ignição"
+    val ignitionLabel = if (ignitionOn.value) "Desligar ignição" else "Ligar ignição"
     // Switching ignition off sends only SimInput.Ignition(false). The engine flag is cleared
     // locally, so when ignition comes back on the engine button starts from "Ligar motor".
     SimButton(
         ignitionLabel,
         "sim_ignicao",
         onClick = {
-            setIgnitionOn(ignitionOn, !isIgnitionOn(ignitionOn))
-            if (!isIgnitionOn(ignitionOn)) {
+            ignitionOn.value = !ignitionOn.value
+            if (!ignitionOn.value) {
                 // Ignição desliga: motor desliga junto.
-                setEngineOn(engineOn, false)
+                engineOn.value = false
             }
-            model.simulate(SimInput.Ignition(isIgnitionOn(ignitionOn)))
+            model.simulate(SimInput.Ignition(ignitionOn.value))
         }
     )
-    val engineLabel = if (isEngineOn(engineOn)) "Desligar motor" else "Ligar motor"
+    val engineLabel = if (engineOn.value) "Desligar motor" else "Ligar motor"
     // The button is disabled while ignition is off, so the engine can be toggled only while
     // ignition is on.
     SimButton(
         engineLabel, "sim_motor",
-        enabled = isIgnitionOn(ignitionOn),
+        enabled = ignitionOn.value,
         onClick = {
-            setEngineOn(engineOn, !isEngineOn(engineOn))
-            model.simulate(SimInput.Engine(isEngineOn(engineOn)))
+            engineOn.value = !engineOn.value
+            model.simulate(SimInput.Engine(engineOn.value))
         }
     )
     // While the scanner responds (true), the button offers to cut it off, and a click sends
     // ScannerResponding(false).
-    val scannerLabel = if (isScannerResponding(scannerResponding)) "Simular scanner sem resposta"
+    val scannerLabel = if (scannerResponding.value) "Simular scanner sem resposta"
     else "Scanner volta a responder"
     SimButton(
         scannerLabel,
         "sim_scanner",
         onClick = {
-            setScannerResponding(scannerResponding, !isScannerResponding(scannerResponding))
-            model.simulate(SimInput.ScannerResponding(isScannerResponding(scannerResponding)))
+            scannerResponding.value = !scannerResponding.value
+            model.simulate(SimInput.ScannerResponding(scannerResponding.value))
         }
     )
 }
