@@ -1,6 +1,6 @@
 /*
- * Job 1 from the launcher activity: the startup screen (logo, three checked steps) hands over to
- * the home with its four product cards. Also holds the small waits the shell tests share.
+ * Started from the launcher activity: the startup screen (logo, three checked steps) hands over to
+ * the home with its four product cards. Also holds the small waits the other MainActivity tests share.
  */
 package br.com.elvavio.app
 

@@ -32,7 +32,7 @@ class CompressionRulesTest {
     private fun status() = CompressionParser.status(sim.get("/status"))!!
     private fun post(path: String, vararg p: Pair<String, String>) = CompressionParser.command(sim.post(path, mapOf(*p)))
     private fun msg(path: String, vararg p: Pair<String, String>) = post(path, *p).message
-    private fun run(ms: Long) = repeat((ms / 50).toInt()) { sim.tick(50) }
+    private fun advance(ms: Long) = repeat((ms / 50).toInt()) { sim.tick(50) }
 
     @Test fun parser() {
         val s = CompressionParser.status("""{"fw":"2.4","ads":true,"bar":"x","psi":null}""")!!
@@ -82,12 +82,12 @@ class CompressionRulesTest {
         assertEquals("Há uma captura absoluta em andamento.", msg("/relative/start"))
         assertEquals("Não é possível alterar durante uma captura.", msg("/cylinders", "count" to "6"))
         assertEquals("Finalize a captura antes de trocar de cilindro.", msg("/absolute/select", "n" to "2"))
-        run(4000)
+        advance(4000)
         assertTrue(status().absStable)
-        run(6000)
+        advance(6000)
         assertEquals("timeout", status().absStop)
         // Saving every cylinder walks to the next unsaved one, then all are done.
-        for (n in 1..4) { if (n > 1) { post("/absolute/start"); run(4500) }; assertTrue(post("/absolute/save").ok) }
+        for (n in 1..4) { if (n > 1) { post("/absolute/start"); advance(4500) }; assertTrue(post("/absolute/save").ok) }
         assertTrue(status().absAllDone)
         assertTrue(msg("/absolute/start")!!.startsWith("Todos os cilindros já foram salvos"))
         val abs = CompressionParser.absoluteResults(sim.get("/absolute/results"))!!
@@ -108,14 +108,14 @@ class CompressionRulesTest {
 
     @Test fun simulatorRelative() {
         assertEquals("Nenhuma captura relativa em andamento.", msg("/relative/finish"))
-        post("/relative/start"); run(1000); post("/relative/finish")
+        post("/relative/start"); advance(1000); post("/relative/finish")
         assertEquals("no_crank", CompressionParser.relativeResults(sim.get("/relative/results"))!!.code)
         post("/relative/start")
         assertEquals(2, status().mode)
         assertEquals("Aguarde ou finalize a captura relativa antes de sair desta tela.", msg("/mode", "mode" to "1"))
-        run(2000)
+        advance(2000)
         assertTrue(status().cranking); assertTrue(status().battery!! < 11.0)
-        run(6000)
+        advance(6000)
         val r = CompressionParser.relativeResults(sim.get("/relative/results"))!!
         assertEquals("ok", r.code); assertEquals(32, r.usable); assertEquals(205.0, r.rpm!!, 0.0)
         assertEquals(listOf(Verdict.OK, Verdict.OK, Verdict.WARN, Verdict.OK), r.events.map { relativeVerdict(it.percent) })

@@ -1,5 +1,5 @@
 /*
- * The compression session's jobs, started from MainActivity as a user would: Home → "RR Compression
+ * The compression session, started from MainActivity as a user would: Home → "RR Compression
  * Pro" → "Abrir simulação". Two clocks drive the session: the view model's polling runs on the main
  * looper, whose clock Robolectric only moves when asked, while SimulatedCompressionApi advances the
  * simulator by real elapsed time (System.nanoTime, which Robolectric does not fake in app code).

@@ -1,5 +1,5 @@
 /*
- * Jobs 2 and 4 from MainActivity: product cards open their module screens, an unknown module id
+ * From MainActivity: product cards open their module screens, an unknown module id
  * returns home, back and home buttons return, the Wi-Fi icon asks for the system Wi-Fi settings,
  * and seven quick taps on the version text open maintenance.
  */

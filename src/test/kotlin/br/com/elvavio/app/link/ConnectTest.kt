@@ -1,5 +1,5 @@
 /*
- * Job 6 from MainActivity with the device stand-ins up on this machine (rr.equipment.host=
+ * From MainActivity, with the device stand-ins up on this machine (rr.equipment.host=
  * 127.0.0.1; the app's links use the devices' own ports, 80 and 81): the PC test, the automatic
  * connection (the network request answered as Android would) and the manual route, each verified
  * by the probe and leading into the live session against the stand-in, and every Problem card.

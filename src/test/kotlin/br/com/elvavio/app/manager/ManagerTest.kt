@@ -1,5 +1,5 @@
 /*
- * Job 5 from MainActivity: RR Manager's access button opens the manager's page in a custom tab
+ * From MainActivity: RR Manager's access button opens the manager's page in a custom tab
  * when the default network has validated internet; offline it shows the warning dialog (Wi-Fi or
  * try anyway); when nothing can open the page, the error dialog shows.
  */

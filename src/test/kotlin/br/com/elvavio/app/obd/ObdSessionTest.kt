@@ -1,5 +1,5 @@
 /*
- * The OBD session's jobs, started from MainActivity as a user would: Home → "RR OBD PRO" →
+ * The OBD session, started from MainActivity as a user would: Home → "RR OBD PRO" →
  * "Abrir simulação" (SimulatedObdTransport + ObdSimulator). The simulator, the session clock and
  * the view model all run on the main looper, so time passes only when the test moves Robolectric's
  * clock: every step idles the looper for 100 ms of simulated time.

@@ -1,5 +1,5 @@
 /*
- * Job 3 from MainActivity: the info and the settings icons of the home open the settings, which
+ * From MainActivity: the info and the settings icons of the home open the settings, which
  * show the version, the installation kind and the connected device (ConnectedDevice) or none.
  */
 package br.com.elvavio.app.settings

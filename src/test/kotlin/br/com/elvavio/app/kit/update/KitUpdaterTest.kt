@@ -107,21 +107,21 @@ class KitUpdaterTest {
      * follows it.)
      */
     private fun installAndReport(status: Int, message: String? = null) {
-        var finished: Int? = null
+        var finishedSession: Int? = null
         app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
             override fun onCreated(sessionId: Int) {}
             override fun onBadgingChanged(sessionId: Int) {}
             override fun onActiveChanged(sessionId: Int, active: Boolean) {}
             override fun onProgressChanged(sessionId: Int, progress: Float) {}
-            override fun onFinished(sessionId: Int, success: Boolean) { finished = sessionId }
+            override fun onFinished(sessionId: Int, success: Boolean) { finishedSession = sessionId }
         }, Handler(Looper.getMainLooper()))
         click("upd_instalar")
         rule.waitUntil(20_000) {
             ShadowLooper.idleMainLooper() // the installer's calls from the updater's thread run there
-            finished != null && KitUpdater.state.value is UpdateState.Failed // Robolectric's own report has landed
+            finishedSession != null && KitUpdater.state.value is UpdateState.Failed // Robolectric's own report has landed
         }
         val receiver = PendingIntent.getBroadcast(
-            app, finished!!, Intent(app, UpdateResultReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE,
+            app, finishedSession!!, Intent(app, UpdateResultReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE,
         )
         receiver.send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message))
         ShadowLooper.idleMainLooper()
