@@ -17,7 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.input.InputTransformation
-import androidx.compose.foundation.text.input.maxLengthTrim
+import androidx.compose.foundation.text.input.maxLength
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -263,13 +263,13 @@ private fun PinGate(onOk: () -> Unit) {
     var error by remember { mutableStateOf(false) }
     Card {
         Text("Digite o PIN de manutenção", color = RrCreme, style = MaterialTheme.typography.titleMedium)
-        // maxLengthTrim(8) cuts anything past 8 characters, including pasted text. The
+        // maxLength(8) rejects any edit past 8 characters, including pasted text. The
         // NumberPassword keyboard only suggests digits and does not filter them.
         OutlinedSecureTextField(
             state = pin,
             modifier = Modifier.testTag("pin_campo"),
             isError = error,
-            inputTransformation = InputTransformation.maxLengthTrim(8),
+            inputTransformation = InputTransformation.maxLength(8),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
         )
         if (error) {
