@@ -15,7 +15,7 @@ object WifiLogic {
         raw?.removeSurrounding("\"")?.takeIf { it.isNotBlank() && it != "<unknown ssid>" }
 
     /** SSID ou senha entre aspas, como o WifiConfiguration espera. */
-    fun quoted(ssid: String): String = "\"$ssid\""
+    fun quoted(value: String): String = "\"$value\""
 
     /** WPA/WPA3 pedem 8..63 caracteres; OWE não usa senha. */
     fun passwordOk(security: WifiSecurity, password: String) = when (security) {
